@@ -118,9 +118,9 @@ public class Actor {
    public int savedTimer;
    public byte command;
    public boolean finished;
-   public byte marker = -1;
+   public byte lastStampOrder = -1;
 
-   public static void resetGlobals() {
+   public static void initActors() {
       message = null;
       screenId = 40;
       // pendingAction 40 means there is no carried-over move code.
@@ -136,7 +136,7 @@ public class Actor {
       targetExtra = 0;
    }
 
-   public static int processKeys() {
+   public static int getStatusCode() {
       lastScreenState = screenId;
       // Screen 40 is the normal play state. When a message is waiting during play, 300 is reported
       // instead.
@@ -149,13 +149,13 @@ public class Actor {
       }
    }
 
-   public static String takeMessage() {
+   public static String readMessage() {
       String text = message;
       message = null;
       return text;
    }
 
-   public static void handleInput(int input) {
+   public static void applyInput(int input) {
       if (player != null) {
          // After an input that triggered a state change, holding the same key is read as 0 until a
          // different input arrives.
@@ -206,7 +206,7 @@ public class Actor {
       }
    }
 
-   public static void updateActors() {
+   public static void flushActions() {
       Actor[] floorList = floorActors[currentFloor];
 
       // Floor lists must stay packed: iteration stops at the first null, and addActor always fills
@@ -358,7 +358,7 @@ public class Actor {
                setFloor((byte)(exits >> 12 & 15));
                break;
             default:
-               // Any other code is fed back as the player's input on the next handleInput call.
+               // Any other code is fed back as the player's input on the next applyInput call.
                pendingAction = actionCode;
          }
       } else {
@@ -2154,7 +2154,7 @@ public class Actor {
 
    }
 
-   public static int getPrimaryScore() {
+   public static int getScoreValue() {
       return scoreRecord[0];
    }
 

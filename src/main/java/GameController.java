@@ -1448,7 +1448,7 @@ public class GameController extends TimerTask {
    private static void drawMessage(final Graphics page) {
       // With the second option (musicEnabled) off, messages with code 206 are not drawn.
       if (!Actor.musicEnabled) {
-         if (Actor.messageCode == 206) {
+         if (Actor.lastScreenState == 206) {
             return;
          }
       }
@@ -1633,7 +1633,7 @@ public class GameController extends TimerTask {
 
    private static void drawPlayer(final Graphics page) {
       if (Actor.player != null) {
-         drawSprite(page, Actor.player, Actor.lookupValues[Actor.player.frame & 0xFF]);
+         drawSprite(page, Actor.player, Actor.typeInfo[Actor.player.frame & 0xFF]);
          // While the player is within the top 37 pixels, the message band and health bar go to the
          // bottom; otherwise they go to the top.
          GameController.sceneCentered = (Actor.player.posY > GameController.sceneThreshold);
@@ -1674,7 +1674,7 @@ public class GameController extends TimerTask {
          if (object == null) {
             break;
          }
-         drawSprite(page, object, Actor.lookupValues[object.frame & 0xFF]);
+         drawSprite(page, object, Actor.typeInfo[object.frame & 0xFF]);
       }
    }
 
@@ -2051,8 +2051,8 @@ public class GameController extends TimerTask {
    }
 
    public static void loadColorData() {
-      for (int i = 0; i < Actor.lookupValues.length; ++i) {
-         Actor.lookupValues[i] = 0;
+      for (int i = 0; i < Actor.typeInfo.length; ++i) {
+         Actor.typeInfo[i] = 0;
       }
       switch (Actor.maxLevel) {
          case 1: {
@@ -2100,7 +2100,7 @@ public class GameController extends TimerTask {
             // where drawSprite reads it back. A node index above 255 keeps only its low byte.
             final int color = ((readByte() & 0xFF) << 24) | ((readByte() & 0xFF) << 16) | ((getTileIndex(readUnsignedByte()) & 0xFF) << 8);
             final short tileValue = readShort();
-            Actor.lookupValues[tileValue & 0xFF] = color;
+            Actor.typeInfo[tileValue & 0xFF] = color;
          }
       } catch (Exception ex) {
       }

@@ -610,7 +610,7 @@ public class GameScreen extends TimerTask {
         // The Timer must exist before ensureFrameTask runs, because startTimer does nothing while
         // timer is null.
         if (!initialized) {
-            Unit.initialize();
+            Unit.loadGame();
             timer = new Timer();
             restartTimer((long) frameDelayMs);
             ensureFrameTask();
@@ -747,7 +747,7 @@ public class GameScreen extends TimerTask {
         objectIdMap = null;
         objectSlotIndex = null;
         objectMapReady = false;
-        Unit.clearLevelTables();
+        Unit.clearLevelData();
         closeStream();
 
         for (int i = 0; i < Unit.texts.length; i++) {
@@ -899,7 +899,7 @@ public class GameScreen extends TimerTask {
             timer = null;
         }
 
-        Unit.saveProgress();
+        Unit.flushBest();
         notifyRender(true);
         Thread.yield();
     }
@@ -1572,7 +1572,7 @@ public class GameScreen extends TimerTask {
         midlet.running = true;
         display.visible = true;
         display.logoImage = null;
-        display.melrotiaImage = null;
+        display.studioImage = null;
         switch (newScreen) {
             case 10:
             case 80:
@@ -1893,7 +1893,7 @@ public class GameScreen extends TimerTask {
         renderObjects(graphics);
         if (!isTitleFlow) {
             if (Unit.player != null) {
-                renderSprite(graphics, Unit.player, Unit.playStates[Unit.player.unitKind & 0xff]);
+                renderSprite(graphics, Unit.player, Unit.levelTimes[Unit.player.unitKind & 0xff]);
                 // A player below y 33 (panelSwitchY) puts the message and health panels at the
                 // top; otherwise they go at the bottom.
                 playerCentered = Unit.player.posY > panelSwitchY;
@@ -2267,7 +2267,7 @@ public class GameScreen extends TimerTask {
                 return;
             }
 
-            renderSprite(graphics, unit, Unit.playStates[unit.unitKind & 0xff]);
+            renderSprite(graphics, unit, Unit.levelTimes[unit.unitKind & 0xff]);
         }
     }
 
@@ -2699,8 +2699,8 @@ public class GameScreen extends TimerTask {
      * through objectSlotIndex.
      */
     public static void loadPaletteTable() {
-        for (int i = 0; i < Unit.playStates.length; i++) {
-            Unit.playStates[i] = 0;
+        for (int i = 0; i < Unit.levelTimes.length; i++) {
+            Unit.levelTimes[i] = 0;
         }
 
         switch (Unit.progress) {
@@ -2751,7 +2751,7 @@ public class GameScreen extends TimerTask {
                 short slot = readUByte();
                 state = state | (objectSlotIndex[slot] & 0xff) << 8;
                 short index = readShort();
-                Unit.playStates[index & 0xff] = state;
+                Unit.levelTimes[index & 0xff] = state;
             }
         } catch (Exception e) {
         }
@@ -3124,7 +3124,7 @@ public class GameScreen extends TimerTask {
     }
 
     /**
-     * Each record fills one room: its event value, then exactly as many bytes as the room's
+     * Each record fills one room: its exits (one neighbour room per nibble), then exactly as many bytes as the room's
      * occupancy and flag arrays hold.
      */
     private static void loadTileMapping(byte chunkId) throws Exception {
@@ -3132,7 +3132,7 @@ public class GameScreen extends TimerTask {
 
         while (streamPosition < streamEnd) {
             byte room = readByte();
-            Unit.levelEvents[room] = readShort();
+            Unit.levelSize[room] = readShort();
             readInto(Unit.levelOccupancy[room]);
             readInto(Unit.levelFlagIndex[room]);
         }

@@ -59,7 +59,7 @@ public class Unit
 	public static int[] unitSlotIds;
 	public static Unit[] unitList;
 	public static String defaultText = "nm";
-	public static short[] unusedShorts;
+	public static short[] tileIndexMap;
 	public static long[] flagTable;
 	public static byte currentLevel;
 	public static Unit[][] levelUnits;
@@ -2678,13 +2678,13 @@ public class Unit
         Unit.levelSpeeds = new byte[52][0];
         Unit.levelFlags = new byte[52];
         Unit.levelTimes = new int[149];
-        Unit.levelUnits = new Unit[GameScreen.hudPaddingX][GameScreen.hudTopMargin];
-        Unit.levelOccupancy = new byte[GameScreen.hudPaddingX][484];
-        Unit.levelFlagIndex = new byte[GameScreen.hudPaddingX][484];
-        Unit.levelEvents = new byte[GameScreen.hudPaddingX][GameScreen.hudPanelHeight];
-        Unit.levelEventArgs = new byte[GameScreen.hudPaddingX][GameScreen.hudPanelHeight];
-        Unit.levelEventIds = new int[GameScreen.hudPaddingX][GameScreen.hudPanelHeight];
-        Unit.levelSize = new short[GameScreen.hudPaddingX];
+        Unit.levelUnits = new Unit[GameScreen.unitSearchLimit][GameScreen.hudTopMargin];
+        Unit.levelOccupancy = new byte[GameScreen.unitSearchLimit][484];
+        Unit.levelFlagIndex = new byte[GameScreen.unitSearchLimit][484];
+        Unit.levelEvents = new byte[GameScreen.unitSearchLimit][GameScreen.hudPanelHeight];
+        Unit.levelEventArgs = new byte[GameScreen.unitSearchLimit][GameScreen.hudPanelHeight];
+        Unit.levelEventIds = new int[GameScreen.unitSearchLimit][GameScreen.hudPanelHeight];
+        Unit.levelSize = new short[GameScreen.unitSearchLimit];
         Unit.unitSlotIds = new int[(Unit.unitSlots = new int[GameScreen.hudLineSpacing]).length];
         for (int i = 0; i < Unit.unitSlots.length; ++i) {
             Unit.unitSlots[i] = -1;

@@ -79,7 +79,7 @@ public class CwS40MIDlet extends MIDlet implements Runnable {
 		// splash up until t + 1000 ms.
 		long time = System.currentTimeMillis() + SplashCanvas.splashDelayMs;
 		Thread.yield();
-		GameScreen.startGame(this, canvas, time);
+		GameScreen.start(this, canvas, time);
 	}
 
 }
