@@ -820,6 +820,7 @@ public class GameController extends TimerTask {
                      break;
                   }
                   case 5: {
+                     GameController.levelIndex = 0;
                      navigateToIfBlocked(key, 270, 250);
                      break;
                   }

@@ -267,8 +267,8 @@ public class SplashCanvas extends FullCanvas {
           // sets state 2 and drops the pending key, so the key counts as held.
           keyState = 3;
 
-          if ((currentKey == pendingKey && keyEventKey == Canvas.LEFT)
-              || (keyEventKey == Canvas.RIGHT)) {
+          if (currentKey == pendingKey
+              && (keyEventKey == Canvas.LEFT || keyEventKey == Canvas.RIGHT)) {
             longPress = true;
             pendingKey = 0;
             keyState = 2;
@@ -311,7 +311,7 @@ public class SplashCanvas extends FullCanvas {
   }
 
   static boolean isSelectKey(int gameKeyCode) {
-    return gameKeyCode == fireKeyCode;
+    return gameKeyCode == -897646381;
   }
 
   private int mapKeyCode(int keyCode) {

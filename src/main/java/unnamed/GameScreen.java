@@ -1190,6 +1190,7 @@ public class GameScreen extends TimerTask {
                             handlePagedKey(key, 90, 250);
                             return;
                         case 5:
+                            levelSelection = 0;
                             handlePagedKey(key, 270, 250);
                             return;
                         case 8:
@@ -1465,7 +1466,7 @@ public class GameScreen extends TimerTask {
         int action = keyAction;
 
         try {
-            Unit.finishTurn();
+            Unit.markOccupied();
             if (isTitleFlow) {
                 switch (action) {
                     case 1:

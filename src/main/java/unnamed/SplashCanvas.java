@@ -217,7 +217,7 @@ public class SplashCanvas extends FullCanvas {
 			else { key = 0; st = 0; } break;
 			// The late press is dispatched now and its release on the next update. When triggered,
 			// the key stays held in state 2 instead.
-			case 4: st = 3; if ((key == pk && action == 2) || action == 5) {
+			case 4: st = 3; if (key == pk && (action == 2 || action == 5)) {
 			triggered = true; pk = 0; st = 2;
 			} dispatch = 0; break;
 		}
@@ -239,7 +239,7 @@ public class SplashCanvas extends FullCanvas {
 		// Until the splash phase ends, key events never reach the tracker.
 		if (visible)
 			handleKeyEvent(1, keyCode);
-		else if (translateKey(keyCode) == selectKey)
+		else if (translateKey(keyCode) == -897646381)
 			midlet.quit();
 	}
 
