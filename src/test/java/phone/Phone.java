@@ -1,5 +1,6 @@
 package phone;
 
+import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 import java.util.Vector;
 
@@ -8,11 +9,13 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.Assert;
+import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * One phone in MicroEmulator's headless mode, running one MIDlet of the suite as the platform
@@ -30,6 +33,8 @@ public final class Phone {
     private static final Vector phones = new Vector();
 
     private static Common emulator;
+
+    private static EmulatorContext context;
 
     public final MIDlet midlet;
 
@@ -70,7 +75,9 @@ public final class Phone {
         for (int i = 0; i < line.length; i++) {
             args.addElement(line[i]);
         }
-        emulator = (Common) get(new Headless(), "emulator");
+        Headless headless = new Headless();
+        emulator = (Common) get(headless, "emulator");
+        context = (EmulatorContext) get(headless, "context");
         emulator.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
                 J2SEDevice.class);
         for (int i = 0; i < saved.length; i += 2) {
@@ -97,6 +104,13 @@ public final class Phone {
     /** Record 1 of a record store, as the game saved it. */
     public static byte[] stored(String name) throws Exception {
         return emulator.getRecordStoreManager().openRecordStore(name, false).getRecord(1);
+    }
+
+    /** Calls a method of the canvas that the platform calls, such as hideNotify. */
+    public void notifyCanvas(String event) throws Exception {
+        java.lang.reflect.Method method = canvas.getClass().getDeclaredMethod(event, new Class[0]);
+        method.setAccessible(true);
+        method.invoke(canvas, new Object[0]);
     }
 
     /** True once the MIDlet has told the platform that it is destroyed. */
@@ -155,6 +169,25 @@ public final class Phone {
         canvas.getClass().getMethod("paint", new Class[] { javax.microedition.lcdui.Graphics.class })
                 .invoke(canvas, new Object[] { screen.getGraphics() });
         return screen;
+    }
+
+    /** What the phone's display shows now, as the emulator painted it. */
+    public static BufferedImage display() {
+        return (BufferedImage) ((J2SEMutableImage) context.getDisplayComponent().getDisplayImage()).getImage();
+    }
+
+    /** How many pixels of the display have that colour (0xRRGGBB). */
+    public static int count(int rgb) {
+        BufferedImage image = display();
+        int n = 0;
+        for (int y = 0; y < image.getHeight(); y++) {
+            for (int x = 0; x < image.getWidth(); x++) {
+                if ((image.getRGB(x, y) & 0xFFFFFF) == rgb) {
+                    n++;
+                }
+            }
+        }
+        return n;
     }
 
     /** Polls the condition until it holds; fails the test when the deadline passes. */

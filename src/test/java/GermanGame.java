@@ -1,0 +1,83 @@
+import javax.microedition.lcdui.Image;
+
+import phone.Game;
+import phone.Phone;
+
+/** The German program, read through GameController's and Actor's own fields. */
+public class GermanGame extends Game {
+
+    public GermanGame(Object... saved) throws Exception {
+        super(Phone.german(saved));
+        awaitScreen(10);
+    }
+
+    public int tileSize() {
+        return 6;
+    }
+
+    public int screen() throws Exception {
+        return Phone.getInt(GameController.class, "screenState");
+    }
+
+    public String message() throws Exception {
+        return (String) Phone.get(GameController.class, "currentText");
+    }
+
+    public String levelText(int index) {
+        return Actor.texts[index];
+    }
+
+    public int levelCursor() throws Exception {
+        return Phone.getInt(GameController.class, "levelIndex");
+    }
+
+    public boolean[] levelsOpen() throws Exception {
+        return (boolean[]) Phone.get(GameController.class, "levelUnlocked");
+    }
+
+    public int floor() {
+        return Actor.currentFloor;
+    }
+
+    public int lives() {
+        return Actor.lives;
+    }
+
+    public int health() {
+        return Actor.player.health;
+    }
+
+    public int frame() {
+        return Actor.player.frame & 0xFF;
+    }
+
+    public boolean facingLeft() {
+        return Actor.player.facingLeft;
+    }
+
+    public boolean hasWhip() {
+        return Actor.player.hasDied;
+    }
+
+    public int x() {
+        return Actor.player.posX;
+    }
+
+    public int y() {
+        return Actor.player.posY;
+    }
+
+    public int actorFrame(int floor, int slot) {
+        Actor actor = Actor.floorActors[floor][slot];
+        return actor == null ? -1 : actor.frame & 0xFF;
+    }
+
+    public int actorHealth(int floor, int slot) {
+        return Actor.floorActors[floor][slot].health;
+    }
+
+    public Image paintAll() throws Exception {
+        Phone.set(GameController.class, "fullRedraw", Boolean.TRUE);
+        return phone.paint();
+    }
+}
