@@ -43,6 +43,14 @@ public class GermanGame extends Game {
         return Actor.lives;
     }
 
+    public long doubleTapDeadline() throws Exception {
+        return ((Long) Phone.get(GameController.class, "lastActionTime")).longValue();
+    }
+
+    public int textMode() throws Exception {
+        return Phone.getInt(GameController.class, "textMode");
+    }
+
     public int health() {
         return Actor.player.health;
     }

@@ -35,6 +35,12 @@ public abstract class Game {
 
     public abstract int lives() throws Exception;
 
+    /** Until when a second press of the same direction runs (a double tap). */
+    public abstract long doubleTapDeadline() throws Exception;
+
+    /** What the end of the shown text leads to: 2 a life lost, 4 level done, 5 game over, 8 credits. */
+    public abstract int textMode() throws Exception;
+
     public abstract int health() throws Exception;
 
     public abstract int frame() throws Exception;
@@ -70,6 +76,15 @@ public abstract class Game {
 
     /** Asks the game for a whole new frame (as on entering a scene), and paints it. */
     public abstract javax.microedition.lcdui.Image paintAll() throws Exception;
+
+    /** The phone hides the app, as when a call comes in, and shows it again. */
+    public void hide() throws Exception {
+        phone.notifyCanvas("hideNotify");
+    }
+
+    public void show() throws Exception {
+        phone.notifyCanvas("showNotify");
+    }
 
     public int col() throws Exception {
         return x() / tileSize();
@@ -126,6 +141,15 @@ public abstract class Game {
     /** From the main menu into play (180) of a level, past its intro and its start text. */
     public void play(int level) throws Exception {
         chooseLevel(level);
+        pageOnToPlay();
+    }
+
+    /**
+     * Pages on until play goes on. Play that (re)starts shows a text a tick after 180 (the start
+     * text, or the lives left), so that text is waited for first.
+     */
+    public void pageOnToPlay() throws Exception {
+        pageUntil(200);
         pageUntil(180);
     }
 
@@ -140,19 +164,28 @@ public abstract class Game {
     }
 
     /**
-     * Walks (or sneaks, when crouched) to a column of this floor. A text that the way shows
-     * stops the world; it is paged away and the walk goes on.
+     * Walks (or sneaks, when crouched) to a column of this floor, turning back where it went
+     * past. A text that the way shows stops the world; it is paged away and the walk goes on.
      */
     public void walkTo(final int col) throws Exception {
-        final int key = col > col() ? Phone.RIGHT : Phone.LEFT;
-        if (facingLeft() != (key == Phone.LEFT)) {
-            phone.tap(key);
-            Phone.await("the player turns", () -> facingLeft() == (key == Phone.LEFT));
-        }
         while (col() != col) {
-            holdUntil(key, "the player reaches column " + col, () -> col() == col || screen() != 180);
+            final boolean left = col < col();
+            int key = left ? Phone.LEFT : Phone.RIGHT;
+            if (facingLeft() != left) {
+                afterDoubleTapWindow();
+                phone.tap(key);
+                Phone.await("the player turns", () -> facingLeft() == left);
+            }
+            afterDoubleTapWindow();
+            holdUntil(key, "the player reaches column " + col,
+                    () -> (left ? col() <= col : col() >= col) || screen() != 180);
             pageUntil(180);
         }
+    }
+
+    /** Waits until a press of a direction walks again instead of running. */
+    public void afterDoubleTapWindow() {
+        Phone.await("the double-tap window closes", () -> System.currentTimeMillis() > doubleTapDeadline());
     }
 
     /** Walks from the start, through the door, to the left of floor 1. */
@@ -162,5 +195,50 @@ public abstract class Game {
         Phone.await("the door leads to floor 1", () -> floor() == 1);
         phone.release(Phone.FIRE);
         Phone.await("the player stands at (6,19)", () -> col() == 6 && row() == 19 && frame() == 99);
+    }
+
+    /** Crouches where the player stands. */
+    public void crouch() throws Exception {
+        holdUntil(Phone.DOWN, "the player crouches", () -> frame() == 110);
+    }
+
+    /** Stands up from a crouch. */
+    public void standUp() throws Exception {
+        holdUntil(Phone.UP, "the player stands", () -> frame() == 99);
+    }
+
+    /**
+     * The way through a level: the door to floor 1, past the guard crouching, the guard struck
+     * down, the switch that opens the gate, and the goal behind it. Ends on the level's end text.
+     */
+    public void winLevel() throws Exception {
+        throughTheDoor();
+        crouch();
+        walkTo(10);
+        phone.tap(Phone.FIRE);
+        Phone.await("the guard falls", () -> actorFrame(1, 0) == 12);
+        standUp();
+        walkTo(16);
+        phone.tap(Phone.FIRE);
+        Phone.await("the gate opens", () -> actorFrame(1, 2) == 14);
+        final int key = Phone.RIGHT;
+        holdUntil(key, "the level is complete", () -> screen() == 240);
+    }
+
+    /**
+     * Passes the checkpoint on floor 1, so that each new life starts there, then walks into the
+     * guard's sight and stays until no life is left.
+     */
+    public void loseEveryLife() throws Exception {
+        throughTheDoor();
+        walkTo(3);
+        while (true) {
+            walkTo(6);
+            Phone.await("the guard takes a life", () -> screen() == 240);
+            if (textMode() == 5) {
+                return;
+            }
+            pageOnToPlay();
+        }
     }
 }

@@ -1,6 +1,5 @@
 package phone;
 
-import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 import java.util.Vector;
 
@@ -9,13 +8,11 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.Assert;
-import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.j2se.J2SEDevice;
-import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * One phone in MicroEmulator's headless mode, running one MIDlet of the suite as the platform
@@ -33,8 +30,6 @@ public final class Phone {
     private static final Vector phones = new Vector();
 
     private static Common emulator;
-
-    private static EmulatorContext context;
 
     public final MIDlet midlet;
 
@@ -75,9 +70,7 @@ public final class Phone {
         for (int i = 0; i < line.length; i++) {
             args.addElement(line[i]);
         }
-        Headless headless = new Headless();
-        emulator = (Common) get(headless, "emulator");
-        context = (EmulatorContext) get(headless, "context");
+        emulator = (Common) get(new Headless(), "emulator");
         emulator.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
                 J2SEDevice.class);
         for (int i = 0; i < saved.length; i += 2) {
@@ -169,25 +162,6 @@ public final class Phone {
         canvas.getClass().getMethod("paint", new Class[] { javax.microedition.lcdui.Graphics.class })
                 .invoke(canvas, new Object[] { screen.getGraphics() });
         return screen;
-    }
-
-    /** What the phone's display shows now, as the emulator painted it. */
-    public static BufferedImage display() {
-        return (BufferedImage) ((J2SEMutableImage) context.getDisplayComponent().getDisplayImage()).getImage();
-    }
-
-    /** How many pixels of the display have that colour (0xRRGGBB). */
-    public static int count(int rgb) {
-        BufferedImage image = display();
-        int n = 0;
-        for (int y = 0; y < image.getHeight(); y++) {
-            for (int x = 0; x < image.getWidth(); x++) {
-                if ((image.getRGB(x, y) & 0xFFFFFF) == rgb) {
-                    n++;
-                }
-            }
-        }
-        return n;
     }
 
     /** Polls the condition until it holds; fails the test when the deadline passes. */

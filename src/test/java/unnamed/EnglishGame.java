@@ -45,6 +45,14 @@ public class EnglishGame extends Game {
         return Unit.lives;
     }
 
+    public long doubleTapDeadline() throws Exception {
+        return GameScreen.lastKeyTimeMs;
+    }
+
+    public int textMode() throws Exception {
+        return GameScreen.messageMode;
+    }
+
     public int health() {
         return Unit.player.health;
     }
