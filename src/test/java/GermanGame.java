@@ -67,6 +67,10 @@ public class GermanGame extends Game {
         return Actor.player.hasDied;
     }
 
+    public int frameTicks() {
+        return Actor.player.frameTimer;
+    }
+
     public int x() {
         return Actor.player.posX;
     }

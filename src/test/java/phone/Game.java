@@ -49,6 +49,9 @@ public abstract class Game {
 
     public abstract boolean hasWhip() throws Exception;
 
+    /** Ticks the player has spent in its current frame. */
+    public abstract int frameTicks() throws Exception;
+
     /** The player's feet in pixels. */
     public abstract int x() throws Exception;
 
@@ -166,20 +169,31 @@ public abstract class Game {
     /**
      * Walks (or sneaks, when crouched) to a column of this floor, turning back where it went
      * past. A text that the way shows stops the world; it is paged away and the walk goes on.
+     * Returns the texts paged.
      */
-    public void walkTo(final int col) throws Exception {
+    public Vector walkTo(final int col) throws Exception {
+        Vector texts = new Vector();
         while (col() != col) {
             final boolean left = col < col();
             int key = left ? Phone.LEFT : Phone.RIGHT;
-            if (facingLeft() != left) {
-                afterDoubleTapWindow();
-                phone.tap(key);
-                Phone.await("the player turns", () -> facingLeft() == left);
-            }
+            turn(left);
             afterDoubleTapWindow();
             holdUntil(key, "the player reaches column " + col,
                     () -> (left ? col() <= col : col() >= col) || screen() != 180);
-            pageUntil(180);
+            Vector paged = pageUntil(180);
+            for (int i = 0; i < paged.size(); i++) {
+                texts.addElement(paged.elementAt(i));
+            }
+        }
+        return texts;
+    }
+
+    /** Turns the player, when it faces the other way, with a tap of the direction. */
+    public void turn(final boolean left) throws Exception {
+        if (facingLeft() != left) {
+            afterDoubleTapWindow();
+            phone.tap(left ? Phone.LEFT : Phone.RIGHT);
+            Phone.await("the player turns", () -> facingLeft() == left);
         }
     }
 
@@ -213,16 +227,27 @@ public abstract class Game {
      */
     public void winLevel() throws Exception {
         throughTheDoor();
+        strikeDownTheGuard();
+        walkTo(16);
+        phone.tap(Phone.FIRE);
+        Phone.await("the gate opens", () -> actorFrame(1, 2) == 14);
+        holdUntil(Phone.RIGHT, "the level is complete", () -> screen() == 240);
+    }
+
+    /** From the door on floor 1: sneaks up to the guard unseen, strikes it down and stands up. */
+    public void strikeDownTheGuard() throws Exception {
         crouch();
         walkTo(10);
         phone.tap(Phone.FIRE);
         Phone.await("the guard falls", () -> actorFrame(1, 0) == 12);
         standUp();
-        walkTo(16);
-        phone.tap(Phone.FIRE);
-        Phone.await("the gate opens", () -> actorFrame(1, 2) == 14);
-        final int key = Phone.RIGHT;
-        holdUntil(key, "the level is complete", () -> screen() == 240);
+    }
+
+    /** Climbs the ladder at column 13 of floor 0 out of the top, onto the platform of floor 2. */
+    public void climbToFloor2() throws Exception {
+        walkTo(13);
+        holdUntil(Phone.UP, "the player stands on the platform of floor 2",
+                () -> floor() == 2 && row() == 9 && frame() == 99);
     }
 
     /**

@@ -127,14 +127,12 @@ public final class Phone {
 
     /** Presses a key and holds it until the game has handled the press. */
     public void hold(int keyCode) throws Exception {
-        key("keyPressed", keyCode);
-        await("the press of key " + keyCode + " is handled", trackerIs(2));
+        send("keyPressed", keyCode, 2);
     }
 
     /** Releases a held key and waits until the game has handled the release. */
     public void release(int keyCode) throws Exception {
-        key("keyReleased", keyCode);
-        await("the release of key " + keyCode + " is handled", trackerIs(0));
+        send("keyReleased", keyCode, 0);
     }
 
     /** A short press, as a player taps a key. */
@@ -143,17 +141,29 @@ public final class Phone {
         release(keyCode);
     }
 
+    /**
+     * Sends a key event until the key tracker reaches the state that shows it handled. The
+     * platform's event thread and the game's tick share the tracker without a lock, so an event
+     * that lands while a tick writes the tracker back is lost; a player would press again.
+     */
+    private void send(String event, int keyCode, int handled) throws Exception {
+        long deadline = System.currentTimeMillis() + DEADLINE_MS;
+        while (System.currentTimeMillis() < deadline) {
+            key(event, keyCode);
+            long again = System.currentTimeMillis() + 500;
+            while (System.currentTimeMillis() < again) {
+                if (getInt(canvas, trackerState) == handled) {
+                    return;
+                }
+                Thread.sleep(5);
+            }
+        }
+        Assert.fail("key " + keyCode + ": " + event + " is never handled");
+    }
+
     /** Sends a key event to the canvas as the phone's platform does. */
     public void key(String event, int keyCode) throws Exception {
         canvas.getClass().getMethod(event, new Class[] { int.class }).invoke(canvas, new Object[] { new Integer(keyCode) });
-    }
-
-    private Condition trackerIs(final int state) {
-        return new Condition() {
-            public boolean holds() throws Exception {
-                return ((Integer) get(canvas, trackerState)).intValue() == state;
-            }
-        };
     }
 
     /** Paints the canvas as the phone's display does, and returns what it shows. */

@@ -69,6 +69,10 @@ public class EnglishGame extends Game {
         return Unit.player.hasWeapon;
     }
 
+    public int frameTicks() {
+        return Unit.player.stepCount;
+    }
+
     public int x() {
         return Unit.player.posX;
     }
