@@ -50,12 +50,13 @@ public abstract class MoveTests {
     public void aQuickTapDoesNotRunOn() throws Exception {
         final Game game = start();
         game.play(1);
-        final int col = game.col();
+        final int x = game.x();
         // Pressed and released within one tick: one step, then the player stands again.
         game.phone.key("keyPressed", Phone.RIGHT);
         game.phone.key("keyReleased", Phone.RIGHT);
-        Phone.await("the player stands", () -> game.frame() == STAND && game.x() > col * game.tileSize());
-        assertEquals(col, game.col());
+        Phone.await("the player steps", () -> game.x() > x);
+        Phone.await("the player stands", () -> game.frame() == STAND);
+        assertTrue(game.x() - x < game.tileSize());
     }
 
     @Test
