@@ -92,4 +92,56 @@ public class GermanGame extends Game {
         Phone.set(GameController.class, "fullRedraw", Boolean.TRUE);
         return phone.paint();
     }
+
+    public int mainMenuRows() {
+        return 3;
+    }
+
+    public int mainMenuCursor() throws Exception {
+        return Phone.getInt(GameController.class, "mainMenuIndex");
+    }
+
+    public int helpPages() {
+        return 2;
+    }
+
+    public int helpPage() throws Exception {
+        return Phone.getInt(GameController.class, "helpPage");
+    }
+
+    public String[] optionLabels() throws Exception {
+        return (String[]) Phone.get(GameController.class, "optionsItems");
+    }
+
+    public String[] offLabels() {
+        return new String[] { "Ton aus", "Spielnachrichten aus" };
+    }
+
+    /** "Info und Support" is the last row of the options. */
+    public void openInfo() throws Exception {
+        openOptions();
+        phone.tap(Phone.UP);
+        phone.tap(Phone.FIRE);
+        awaitScreen(280);
+    }
+
+    public int infoPages() {
+        return 7;
+    }
+
+    public int infoPage() throws Exception {
+        return Phone.getInt(GameController.class, "creditsPage");
+    }
+
+    public String versionLine() throws Exception {
+        return ((String[][]) Phone.get(GameController.class, "creditsLines"))[0][1];
+    }
+
+    public int chosenLevel() {
+        return Actor.maxLevel;
+    }
+
+    public void pressOnANewSplash(int keyCode) {
+        new SplashCanvas((CwS40MIDlet) phone.midlet).keyPressed(keyCode);
+    }
 }

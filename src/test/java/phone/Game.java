@@ -62,14 +62,47 @@ public abstract class Game {
 
     public abstract int actorHealth(int floor, int slot) throws Exception;
 
-    /**
-     * Toggles "game messages" in the options, from the main menu and back to it. Going up from
-     * the first row of the main menu reaches Options in both programs.
-     */
-    public void toggleGameMessages() throws Exception {
+    /** Main menu: its rows and its cursor. */
+    public abstract int mainMenuRows();
+
+    public abstract int mainMenuCursor() throws Exception;
+
+    /** Help pages: how many, and the one shown. */
+    public abstract int helpPages();
+
+    public abstract int helpPage() throws Exception;
+
+    /** The labels of the two option toggles, and what they read when off. */
+    public abstract String[] optionLabels() throws Exception;
+
+    public abstract String[] offLabels();
+
+    /** From the main menu to the info (about) pages, 280. */
+    public abstract void openInfo() throws Exception;
+
+    /** Info pages: how many, the one shown, and the line with the suite's version. */
+    public abstract int infoPages();
+
+    public abstract int infoPage() throws Exception;
+
+    public abstract String versionLine() throws Exception;
+
+    /** The level chosen in the level list (1-4). */
+    public abstract int chosenLevel() throws Exception;
+
+    /** Makes a new splash canvas for the running MIDlet, as its start does, and presses a key. */
+    public abstract void pressOnANewSplash(int keyCode) throws Exception;
+
+    /** From the main menu to the options: up from the first row reaches them in both programs. */
+    public void openOptions() throws Exception {
         phone.tap(Phone.UP);
         phone.tap(Phone.FIRE);
         awaitScreen(60);
+    }
+
+    /** Toggles "game messages" in the options, from the main menu and back to it. */
+    public void toggleGameMessages() throws Exception {
+        openOptions();
         phone.tap(Phone.DOWN);
         phone.tap(Phone.FIRE);
         phone.tap(Phone.RIGHT_SOFT);

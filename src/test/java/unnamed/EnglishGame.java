@@ -2,6 +2,8 @@ package unnamed;
 
 import javax.microedition.lcdui.Image;
 
+import com.melrotia.catwoman.CwS40MIDlet;
+
 import phone.Game;
 import phone.Phone;
 
@@ -93,5 +95,57 @@ public class EnglishGame extends Game {
     public Image paintAll() throws Exception {
         GameScreen.redrawAll = true;
         return phone.paint();
+    }
+
+    public int mainMenuRows() {
+        return 4;
+    }
+
+    public int mainMenuCursor() {
+        return GameScreen.mainMenuSelection;
+    }
+
+    public int helpPages() {
+        return 4;
+    }
+
+    public int helpPage() {
+        return GameScreen.instructionPage;
+    }
+
+    public String[] optionLabels() {
+        return GameScreen.optionItems;
+    }
+
+    public String[] offLabels() {
+        return new String[] { "Sound Off", "Game Messages Off" };
+    }
+
+    /** "About and Support" is row 2 of the main menu. */
+    public void openInfo() throws Exception {
+        phone.tap(Phone.DOWN);
+        phone.tap(Phone.DOWN);
+        phone.tap(Phone.FIRE);
+        awaitScreen(280);
+    }
+
+    public int infoPages() {
+        return 9;
+    }
+
+    public int infoPage() {
+        return GameScreen.aboutPage;
+    }
+
+    public String versionLine() {
+        return GameScreen.aboutLines[0][1];
+    }
+
+    public int chosenLevel() {
+        return Unit.progress;
+    }
+
+    public void pressOnANewSplash(int keyCode) {
+        new SplashCanvas((CwS40MIDlet) phone.midlet).keyPressed(keyCode);
     }
 }
