@@ -120,6 +120,11 @@ public abstract class LevelCycleTests {
         game.awaitScreen(190);
         game.phone.tap(Phone.RIGHT_SOFT);
         game.awaitScreen(10);
+        // Hidden on a menu, the game stops ticking; shown again, it ticks and takes keys.
+        game.hide();
+        game.show();
+        game.phone.tap(Phone.DOWN);
+        assertEquals(1, game.mainMenuCursor());
     }
 
     static int count(Image image, int rgb) {
