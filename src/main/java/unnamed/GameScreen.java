@@ -3125,8 +3125,8 @@ public class GameScreen extends TimerTask {
     }
 
     /**
-     * Each record fills one room: its exits (one neighbour room per nibble), then exactly as many bytes as the room's
-     * occupancy and flag arrays hold.
+     * Each record fills one room: its exits (a neighbour room per nibble), then exactly as many
+     * bytes as the room's occupancy and flag arrays hold.
      */
     private static void loadTileMapping(byte chunkId) throws Exception {
         loadLevelChunk(chunkId);
