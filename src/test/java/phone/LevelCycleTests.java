@@ -21,6 +21,9 @@ public abstract class LevelCycleTests {
     /** Colours of the placeholder art: the player's sprite and the ground cells. */
     static final int PLAYER = 0xFFFFFF, GROUND = 0x785028;
 
+    /** The health bar's colours: closing in on the new width, then held after a hit. */
+    static final int BAR_SHRINKING = 0xC33232, BAR_HIT = 0xFF0000;
+
     /** Starts the program at its main menu; saved: record stores and their record 1. */
     protected abstract Game start(Object... saved) throws Exception;
 

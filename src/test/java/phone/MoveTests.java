@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -148,8 +150,11 @@ public abstract class MoveTests {
         game.play(1);
         game.throughTheDoor();
         Phone.await("a hit", () -> game.health() == 4);
-        Phone.await("the health bar shows", () -> LevelCycleTests.count(game.paintAll(), 0xC33232) > 0
-                || LevelCycleTests.count(game.paintAll(), 0xFF0000) > 0);
+        Phone.await("the health bar shows", () -> {
+            Image frame = game.paintAll();
+            return LevelCycleTests.count(frame, LevelCycleTests.BAR_SHRINKING) > 0
+                    || LevelCycleTests.count(frame, LevelCycleTests.BAR_HIT) > 0;
+        });
         Phone.await("a life is lost", () -> game.screen() == 240);
         assertEquals(2, game.textMode());
         assertEquals(game.levelText(5), game.message());
