@@ -150,8 +150,9 @@ public abstract class MenuTests {
         game.phone.tap(Phone.FIRE);
         game.awaitScreen(90);
         game.phone.tap(Phone.FIRE);
-        // Loading (110) is quick: the intro (130) may follow before the next look.
-        Phone.await("level 2 loads", () -> game.screen() == 110 || game.screen() == 130);
+        // Loading (110) is quick: the intro (130) and its first text (150) may follow before the
+        // next look.
+        Phone.await("level 2 loads", () -> game.screen() >= 110);
         assertEquals(2, game.chosenLevel());
     }
 

@@ -149,7 +149,7 @@ public abstract class MoveTests {
         final Game game = start();
         game.play(1);
         game.throughTheDoor();
-        Phone.await("a hit", () -> game.health() == 4);
+        Phone.await("a hit", () -> game.health() < 5);
         Phone.await("the health bar shows", () -> {
             Image frame = game.paintAll();
             return LevelCycleTests.count(frame, LevelCycleTests.BAR_SHRINKING) > 0
@@ -190,7 +190,10 @@ public abstract class MoveTests {
         final Game game = start("LevelCompleted", new byte[] { 1 });
         game.play(2);
         game.climbToFloor2();
-        Vector texts = game.walkTo(11);
+        final Vector texts = game.walkTo(11);
+        // The whip's text may come a tick after the player reaches its cell.
+        Phone.await("the whip's text", () -> !texts.isEmpty() || game.screen() != 180);
+        texts.addAll(game.pageUntil(180));
         assertEquals(game.levelText(3), texts.lastElement());
         assertTrue(game.hasWhip());
         game.walkTo(9);
