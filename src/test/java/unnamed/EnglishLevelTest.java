@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
+import com.melrotia.catwoman.CwS40MIDlet;
+
 import phone.Game;
 import phone.LevelCycleTests;
 import phone.Phone;
@@ -20,16 +22,17 @@ public class EnglishLevelTest extends LevelCycleTests {
     public void pauseAppPausesPlayAndStartAppLetsItTickAgain() throws Exception {
         final Game game = start();
         game.play(1);
-        game.phone.midlet.getClass().getMethod("pauseApp").invoke(game.phone.midlet);
+        CwS40MIDlet midlet = (CwS40MIDlet) game.phone.midlet;
+        midlet.pauseApp();
         game.awaitScreen(190);
-        game.phone.midlet.getClass().getMethod("startApp").invoke(game.phone.midlet);
+        midlet.startApp();
         game.phone.tap(Phone.LEFT_SOFT);
         game.awaitScreen(180);
         game.phone.tap(Phone.RIGHT_SOFT);
         game.phone.tap(Phone.RIGHT_SOFT);
         game.awaitScreen(10);
-        game.phone.midlet.getClass().getMethod("pauseApp").invoke(game.phone.midlet);
-        game.phone.midlet.getClass().getMethod("startApp").invoke(game.phone.midlet);
+        midlet.pauseApp();
+        midlet.startApp();
         game.phone.tap(Phone.DOWN);
         assertEquals(1, game.mainMenuCursor());
     }
