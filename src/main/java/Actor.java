@@ -844,10 +844,12 @@ public class Actor {
       boolean climbing = (tileTypeFlags[anim] & 4) > 0;
       jumpFlag = false;
       byte found;
+      // Only a downward move that is not climbing lands on floor rows. Every other move stops
+      // only on rows with bit 1 (0x2).
       if (row < targetRow && !climbing) {
          found = findClearTile(false, column, row, targetRow, towardLeft);
       } else {
-         found = findClearTile(climbing, column, row, targetRow, towardLeft);
+         found = findClearTile(true, column, row, targetRow, towardLeft);
       }
 
       if (found != -1) {
@@ -2391,9 +2393,11 @@ public class Actor {
 
    private static int writeLevelRecord() throws Exception {
       RecordStore store = RecordStore.openRecordStore("LevelCompleted", true);
-      int recordId = store.addRecord(scoreRecord, 0, 1);
-      store.closeRecordStore();
-      return recordId;
+      try {
+         return store.addRecord(scoreRecord, 0, 1);
+      } finally {
+         store.closeRecordStore();
+      }
    }
 
    public static void resetScore() {
@@ -2491,9 +2495,11 @@ public class Actor {
 
    private static int writeSettingsRecord(byte[] data) throws Exception {
       RecordStore store = RecordStore.openRecordStore("Einstellungen", true);
-      int recordId = store.addRecord(data, 0, 2);
-      store.closeRecordStore();
-      return recordId;
+      try {
+         return store.addRecord(data, 0, 2);
+      } finally {
+         store.closeRecordStore();
+      }
    }
 
    public static void saveSettings() {

@@ -400,6 +400,7 @@ public class GameController extends TimerTask {
             byte[] data = new byte[20];
             // Only the first 20 bytes of each resource are read. Type 1 is Sound.FORMAT_TONE.
             in.read(data, 0, data.length);
+            in.close();
             GameController.sounds[i] = new Sound(data, 1);
             GameController.sounds[i].init(data, 1);
          }
@@ -1770,6 +1771,9 @@ public class GameController extends TimerTask {
       // header must list one offset past the last entry read. Resource numbers 0 to 127 reach only
       // files 0 and 1. Example: resource 66 is file 1, entry 2.
       if (GameController.sectionOffsets[idx] == null) {
+         if (GameController.dataStream != null) {
+            GameController.dataStream.close();
+         }
          openSection(idx);
          final byte count = readByte();
          GameController.sectionOffsets[idx] = new int[count];
@@ -1785,7 +1789,8 @@ public class GameController extends TimerTask {
          }
          openSection(idx);
       }
-      GameController.dataStream.skip(GameController.sectionOffsets[idx][byteNo] - GameController.streamPos);
+      // skip may stop short, so the bytes up to the entry are read instead
+      GameController.dataStream.readFully(new byte[GameController.sectionOffsets[idx][byteNo] - GameController.streamPos]);
       GameController.streamPos = GameController.sectionOffsets[idx][byteNo];
       // The record loops of the loaders stop once streamPos reaches this end.
       GameController.sectionEnd = GameController.sectionOffsets[idx][byteNo + 1];
@@ -1841,13 +1846,13 @@ public class GameController extends TimerTask {
    private static byte[] readByteArray() throws Exception {
       // The length prefix is a signed 16-bit value.
       final byte[] array = new byte[readShort()];
-      GameController.dataStream.read(array);
+      GameController.dataStream.readFully(array);
       GameController.streamPos += array.length;
       return array;
    }
 
    private static void readFully(final byte[] array) throws Exception {
-      GameController.dataStream.read(array);
+      GameController.dataStream.readFully(array);
       GameController.streamPos += array.length;
    }
 

@@ -125,7 +125,7 @@ public class SplashCanvas extends FullCanvas {
     }
   }
 
-  private final void handleKeyEvent(int eventType, int keyCode) {
+  private final synchronized void handleKeyEvent(int eventType, int keyCode) {
     /*
      * Records key events for processKeys(). eventType is 1 (pressed),
      * 2 (repeated) or 3 (released).

@@ -717,6 +717,7 @@ public class GameScreen extends TimerTask {
             InputStream input = instance.getClass().getResourceAsStream("s3");
             byte[] data = new byte[15];
             input.read(data, 0, data.length);
+            input.close();
             sfxSound = new Sound(data, 1);
             sfxSound.init(data, 1);
         } catch (Exception e) {
@@ -2374,6 +2375,10 @@ public class GameScreen extends TimerTask {
         byte file = (byte) (chunkId >> 6);
         byte chunk = (byte) (chunkId & 0x3f);
         if (levelIndexTable[file] == null) {
+            if (dataStream != null) {
+                dataStream.close();
+            }
+
             openResource(file);
             byte count = readByte();
             levelIndexTable[file] = new int[count];
@@ -2392,8 +2397,8 @@ public class GameScreen extends TimerTask {
         }
 
         // streamEnd marks where the chunk's records stop; the loaders read until streamPosition
-        // reaches it.
-        dataStream.skip(levelIndexTable[file][chunk] - streamPosition);
+        // reaches it. skip may stop short, so the bytes up to the chunk are read instead.
+        dataStream.readFully(new byte[levelIndexTable[file][chunk] - streamPosition]);
         streamPosition = levelIndexTable[file][chunk];
         streamEnd = levelIndexTable[file][chunk + 1];
     }
@@ -2459,13 +2464,13 @@ public class GameScreen extends TimerTask {
      */
     private static byte[] readBytes() throws Exception {
         byte[] data = new byte[readShort()];
-        dataStream.read(data);
+        dataStream.readFully(data);
         streamPosition += data.length;
         return data;
     }
 
     private static void readInto(byte[] target) throws Exception {
-        dataStream.read(target);
+        dataStream.readFully(target);
         streamPosition += target.length;
     }
 

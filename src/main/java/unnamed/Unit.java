@@ -904,7 +904,7 @@ public class Unit
             found = findFreeTile(false, tileX, tileY, targetTile, facing);
         }
         else {
-            found = findFreeTile(fixedStep, tileX, tileY, targetTile, facing);
+            found = findFreeTile(true, tileX, tileY, targetTile, facing);
         }
         if (found != -1) {
             if (Unit.diagonalFlag) {
@@ -2566,9 +2566,12 @@ public class Unit
 
     private static int writeBest() throws Exception {
         final RecordStore store = RecordStore.openRecordStore("LevelCompleted", true);
-        final int addRecord = store.addRecord(Unit.bestScores, 0, 1);
-        store.closeRecordStore();
-        return addRecord;
+        try {
+            return store.addRecord(Unit.bestScores, 0, 1);
+        }
+        finally {
+            store.closeRecordStore();
+        }
     }
 
     public static void saveSettings() {
@@ -2595,9 +2598,12 @@ public class Unit
 
     private static int writeSettings(final byte[] settings) throws Exception {
         final RecordStore store = RecordStore.openRecordStore("Settings", true);
-        final int addRecord = store.addRecord(settings, 0, 2);
-        store.closeRecordStore();
-        return addRecord;
+        try {
+            return store.addRecord(settings, 0, 2);
+        }
+        finally {
+            store.closeRecordStore();
+        }
     }
 
     /**
