@@ -1756,6 +1756,10 @@ public class GameController extends TimerTask {
    }
 
    private static void openSection(final byte id) throws Exception {
+      // An open stream is closed before the file is opened in its place.
+      if (GameController.dataStream != null) {
+         GameController.dataStream.close();
+      }
       final InputStream stream = GameController.instance.getClass().getResourceAsStream(GameController.dataFiles[id]);
       GameController.dataStream = new DataInputStream(stream);
       GameController.streamPos = 0;
@@ -1771,9 +1775,6 @@ public class GameController extends TimerTask {
       // header must list one offset past the last entry read. Resource numbers 0 to 127 reach only
       // files 0 and 1. Example: resource 66 is file 1, entry 2.
       if (GameController.sectionOffsets[idx] == null) {
-         if (GameController.dataStream != null) {
-            GameController.dataStream.close();
-         }
          openSection(idx);
          final byte count = readByte();
          GameController.sectionOffsets[idx] = new int[count];
@@ -1784,9 +1785,6 @@ public class GameController extends TimerTask {
       // The data stream only moves forward. Switching files, or seeking to an entry before the
       // current position, reopens the file at byte 0 and skips from there.
       if (GameController.currentSection != idx || GameController.sectionOffsets[idx][byteNo] < GameController.streamPos) {
-         if (GameController.dataStream != null) {
-            GameController.dataStream.close();
-         }
          openSection(idx);
       }
       // skip may stop short, so the bytes up to the entry are read instead

@@ -2354,9 +2354,14 @@ public class GameScreen extends TimerTask {
     }
 
     /**
-     * Stream positions count from the start of the file, index table included.
+     * Stream positions count from the start of the file, index table included. An open
+     * stream is closed before the file is opened in its place.
      */
     private static void openResource(byte resourceId) throws Exception {
+        if (dataStream != null) {
+            dataStream.close();
+        }
+
         InputStream input = instance.getClass().getResourceAsStream(resourcePaths[resourceId]);
         dataStream = new DataInputStream(input);
         streamPosition = 0;
@@ -2375,10 +2380,6 @@ public class GameScreen extends TimerTask {
         byte file = (byte) (chunkId >> 6);
         byte chunk = (byte) (chunkId & 0x3f);
         if (levelIndexTable[file] == null) {
-            if (dataStream != null) {
-                dataStream.close();
-            }
-
             openResource(file);
             byte count = readByte();
             levelIndexTable[file] = new int[count];
@@ -2389,10 +2390,6 @@ public class GameScreen extends TimerTask {
         }
 
         if (loadedResourceFile != file || levelIndexTable[file][chunk] < streamPosition) {
-            if (dataStream != null) {
-                dataStream.close();
-            }
-
             openResource(file);
         }
 
