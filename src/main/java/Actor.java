@@ -31,7 +31,7 @@ public class Actor {
    public static int statusCode;
    public static int actionFlag;
    public static boolean blocked;
-   public static boolean flagZ;
+   public static boolean blockedSide;
    public static int moveCount;
    public static int targetPos;
    public static int distance;
@@ -61,15 +61,15 @@ public class Actor {
    private static int[] lookupKeys;
    private static Actor[] actors;
    private static String defaultText;
-   public static short[] shortLookup;
-   public static long[] longLookup;
+   public static short[] tileIndexMap;
+   public static long[] flagTable;
    public static byte currentFloor;
    public static Actor[][] floorActors;
    public static byte[][] tileIds;
    public static byte[][] tileMasks;
-   public static byte[][] floorKeysA;
-   public static byte[][] floorKeysB;
-   public static int[][] floorValues;
+   public static byte[][] floorEventX;
+   public static byte[][] floorEventY;
+   public static int[][] floorEventIds;
    public static short[] floorFlags;
    public static byte[][] animFrames;
    public static byte[][][] actionTable;
@@ -107,7 +107,7 @@ public class Actor {
    public final boolean enemy;
    public final boolean solidAtStart;
    public boolean savedFacing;
-   public byte savedFrame2;
+   public byte savedStateFrame;
    public byte startAction;
    public int startCountdown;
    public byte minRow;
@@ -794,7 +794,7 @@ public class Actor {
 
       int level = getTileLevel(tileX, tileY);
       blocked = (level & 1) != 0;
-      flagZ = (level & 2) != 0;
+      blockedSide = (level & 2) != 0;
    }
 
    private static void placeActor(Actor actor, boolean snap) {
@@ -1269,12 +1269,12 @@ public class Actor {
 
    public static short getTileValue(byte column, byte row) {
       byte id = tileIds[currentFloor][row * 22 + column];
-      return shortLookup[id & 255];
+      return tileIndexMap[id & 255];
    }
 
    public static int getTileLevel(byte column, byte row) {
       // The unsigned shift gives the top six bits as a level of 0..63. Bit 0 sets blocked, bit 1
-      // sets flagZ, and levels 3 and 4 mark jump tiles by facing.
+      // sets blockedSide, and levels 3 and 4 mark jump tiles by facing.
       return (int)(getTileMask(column, row) >>> 58);
    }
 
@@ -1292,7 +1292,7 @@ public class Actor {
 
    private static long getTileMask(byte column, byte row) {
       byte id = tileMasks[currentFloor][row * 22 + column];
-      return longLookup[id & 255];
+      return flagTable[id & 255];
    }
 
    /**
@@ -1678,7 +1678,7 @@ public class Actor {
                         }
                         break;
                      case 2:
-                        if (!flagZ) {
+                        if (!blockedSide) {
                            next = 103;
                            redrawNeeded = true;
                         }
@@ -1940,7 +1940,7 @@ public class Actor {
             // a saved state, it falls through to restoring the start state.
             if (actor.pendingCommand > 0) {
                actor.facingLeft = actor.savedFacing;
-               actor.frame = actor.savedFrame2;
+               actor.frame = actor.savedStateFrame;
                actor.lastAction = actor.pendingCommand;
                actor.countdown = actor.savedCountdown;
                actor.actionTimer = actor.savedTimer;
@@ -2105,7 +2105,7 @@ public class Actor {
             case 6:
                // This saves enough state for pickAction control 0 to resume the action later.
                actor.savedFacing = actor.facingLeft;
-               actor.savedFrame2 = actor.frame;
+               actor.savedStateFrame = actor.frame;
                actor.pendingCommand = actor.lastAction;
                actor.savedCountdown = actor.countdown;
                actor.savedTimer = actor.actionTimer;
@@ -2190,8 +2190,8 @@ public class Actor {
       int found = 0;
 
       // found holds i + 1, so 0 can mean "not yet found" while still recording index 0.
-      for(int i = 0; found == 0 && i < floorValues[currentFloor].length; ++i) {
-         if (floorKeysA[currentFloor][i] == keyA && floorKeysB[currentFloor][i] == keyB) {
+      for(int i = 0; found == 0 && i < floorEventIds[currentFloor].length; ++i) {
+         if (floorEventX[currentFloor][i] == keyA && floorEventY[currentFloor][i] == keyB) {
             found = i + 1;
          }
       }
@@ -2199,7 +2199,7 @@ public class Actor {
       if (found == 0) {
          return -1;
       } else {
-         return floorValues[currentFloor][found - 1];
+         return floorEventIds[currentFloor][found - 1];
       }
    }
 
@@ -2251,13 +2251,13 @@ public class Actor {
    }
 
    public static void addFloorEntry(byte floorIndex, byte keyA, byte keyB, int value) {
-      for(int i = 0; i < floorValues[floorIndex].length; ++i) {
+      for(int i = 0; i < floorEventIds[floorIndex].length; ++i) {
          // A value of -1 marks a free slot. The first free slot is filled, and a full table drops
          // the entry.
-         if (floorValues[floorIndex][i] == -1) {
-            floorKeysA[floorIndex][i] = keyA;
-            floorKeysB[floorIndex][i] = keyB;
-            floorValues[floorIndex][i] = value;
+         if (floorEventIds[floorIndex][i] == -1) {
+            floorEventX[floorIndex][i] = keyA;
+            floorEventY[floorIndex][i] = keyB;
+            floorEventIds[floorIndex][i] = value;
             return;
          }
       }
@@ -2288,10 +2288,10 @@ public class Actor {
             tileMasks[floorIndex][i] = 0;
          }
 
-         for(i = 0; i < floorValues[floorIndex].length; ++i) {
-            floorValues[floorIndex][i] = -1;
-            floorKeysA[floorIndex][i] = -1;
-            floorKeysB[floorIndex][i] = -1;
+         for(i = 0; i < floorEventIds[floorIndex].length; ++i) {
+            floorEventIds[floorIndex][i] = -1;
+            floorEventX[floorIndex][i] = -1;
+            floorEventY[floorIndex][i] = -1;
          }
       }
 
@@ -2311,10 +2311,10 @@ public class Actor {
             floorActors[floorIndex][slot] = null;
          }
 
-         for(entry = 0; entry < floorValues[floorIndex].length; ++entry) {
-            floorValues[floorIndex][entry] = -1;
-            floorKeysA[floorIndex][entry] = -1;
-            floorKeysB[floorIndex][entry] = -1;
+         for(entry = 0; entry < floorEventIds[floorIndex].length; ++entry) {
+            floorEventIds[floorIndex][entry] = -1;
+            floorEventX[floorIndex][entry] = -1;
+            floorEventY[floorIndex][entry] = -1;
          }
       }
 
@@ -2361,14 +2361,14 @@ public class Actor {
       offsetsY = new byte[52][0];
       tileTypeFlags = new byte[52];
       typeInfo = new int[149];
-      floorActors = new Actor[GameController.iconSize][GameController.rowOffset];
-      tileIds = new byte[GameController.iconSize][484];
-      tileMasks = new byte[GameController.iconSize][484];
-      floorKeysA = new byte[GameController.iconSize][GameController.headerHeight];
-      floorKeysB = new byte[GameController.iconSize][GameController.headerHeight];
-      floorValues = new int[GameController.iconSize][GameController.headerHeight];
-      floorFlags = new short[GameController.iconSize];
-      lookupValues = new int[GameController.footerOffset];
+      floorActors = new Actor[GameController.floorCount][GameController.actorsPerFloor];
+      tileIds = new byte[GameController.floorCount][484];
+      tileMasks = new byte[GameController.floorCount][484];
+      floorEventX = new byte[GameController.floorCount][GameController.eventsPerFloor];
+      floorEventY = new byte[GameController.floorCount][GameController.eventsPerFloor];
+      floorEventIds = new int[GameController.floorCount][GameController.eventsPerFloor];
+      floorFlags = new short[GameController.floorCount];
+      lookupValues = new int[GameController.lookupCount];
       lookupKeys = new int[lookupValues.length];
 
       for(int i = 0; i < lookupValues.length; ++i) {
@@ -2376,7 +2376,7 @@ public class Actor {
          lookupKeys[i] = -1;
       }
 
-      actors = new Actor[GameController.columnGap];
+      actors = new Actor[GameController.actorListSize];
       texts = new String[29];
 
       try {

@@ -28,17 +28,17 @@ public class GameController extends TimerTask {
    public static byte tileLast;
    public static short mapPixelWidth;
    public static short mapPixelHeight;
-   public static short panelLeft = 57;
-   public static short panelTop = 169;
-   public static byte panelMargin = 6;
-   public static short panelWidth = 93;
-   public static short panelHeight = 158;
-   public static short iconSize = 11;
-   public static short headerHeight = 31;
-   public static short footerOffset = 16;
-   public static short rowOffset = 20;
-   public static short columnGap = 5;
-   public static byte levelCount = 17;
+   public static short nodeCapacity = 57;
+   public static short pointCapacity = 169;
+   public static byte slotCapacity = 6;
+   public static short spanCapacity = 93;
+   public static short frameCapacity = 158;
+   public static short floorCount = 11;
+   public static short eventsPerFloor = 31;
+   public static short lookupCount = 16;
+   public static short actorsPerFloor = 20;
+   public static short actorListSize = 5;
+   public static byte frameSetCount = 17;
    /**
     * Tick period in milliseconds; 40 gives 25 ticks per second.
     */
@@ -87,7 +87,7 @@ public class GameController extends TimerTask {
    private static int colorBlack = 0;
    private static int colorWhite = 16777215;
    private static int colorYellow = 16776960;
-   private static int colorBlue = 65535;
+   private static int colorCyan = 65535;
    private static int colorGrey = 13423860;
    private static int colorBackground = 0;
    private static int colorText = 9213100;
@@ -95,8 +95,8 @@ public class GameController extends TimerTask {
    private static int colorDisabled = 2829099;
    private static int colorFooter = 13423860;
    private static int colorRed = 16711680;
-   private static int colorGreen = 12792370;
-   private static int colorOrange = 8192000;
+   private static int colorHealth = 12792370;
+   private static int colorDim = 8192000;
    private static int colorBorder = 0;
    /**
     * Anchor values follow the MIDP Graphics constants: 20 is TOP|LEFT, 17 is TOP|HCENTER, 40 is
@@ -116,14 +116,14 @@ public class GameController extends TimerTask {
     * size 8 is SIZE_SMALL.
     */
    private static int fontFace = 0;
-   private static int fontStylePlain = 1;
-   private static int fontStyleBold = 0;
-   private static int fontStyleItalic = 1;
+   private static int fontStyleBold = 1;
+   private static int fontStylePlain = 0;
+   private static int fontStyleHighlight = 1;
    private static int fontStyleUnderline = 4;
    private static int fontSizeMedium = 8;
-   private static Font fontNormal = Font.getFont(GameController.fontFace, GameController.fontStylePlain, GameController.fontSizeMedium);
-   private static Font fontSmall = Font.getFont(GameController.fontFace, GameController.fontStyleBold, GameController.fontSizeMedium);
-   private static Font fontHighlight = Font.getFont(GameController.fontFace, GameController.fontStyleItalic, GameController.fontSizeMedium);
+   private static Font fontBold = Font.getFont(GameController.fontFace, GameController.fontStyleBold, GameController.fontSizeMedium);
+   private static Font fontPlain = Font.getFont(GameController.fontFace, GameController.fontStylePlain, GameController.fontSizeMedium);
+   private static Font fontHighlight = Font.getFont(GameController.fontFace, GameController.fontStyleHighlight, GameController.fontSizeMedium);
    private static Font fontTitle = Font.getFont(GameController.fontFace, GameController.fontStyleUnderline, GameController.fontSizeMedium);
    public static Sound[] sounds;
    private static final String[] mainMenuItems;
@@ -194,10 +194,10 @@ public class GameController extends TimerTask {
    private static short[] tileIndex;
    private static byte currentGroup;
    private static short[] tileIndexSlots;
-   private static short val;
+   private static short lastGroup;
    private static short groupIndex;
-   private static int levelFlags;
-   private static int levelFlags2;
+   private static int linkTargetId;
+   private static int eventValue;
    private static int[] enemyIds;
    public static byte[][] levelFrames;
    public static String[] imageNames;
@@ -228,9 +228,9 @@ public class GameController extends TimerTask {
    protected static byte[] spanFlags;
    protected static short nodeCount;
    protected static short pointCount;
-   protected static byte slotCount2;
+   protected static byte slotCursor;
    protected static short groupCount;
-   protected static short spanCount2;
+   protected static short spanCursor;
    protected static boolean tablesReady;
    protected static boolean tablesReset;
    static {
@@ -251,13 +251,13 @@ public class GameController extends TimerTask {
       // Used only to reach getResourceAsStream.
       instance = new GameController();
       enemyIds = new int[3];
-      levelFrames = new byte[GameController.levelCount][];
-      // Sized levelCount + 1 because the last index holds the shared tables read with frame set
+      levelFrames = new byte[GameController.frameSetCount][];
+      // Sized frameSetCount + 1 because the last index holds the shared tables read with frame set
       // -1.
-      Actor.actionTable = new byte[GameController.levelCount + 1][][];
-      Actor.actionValues = new int[GameController.levelCount + 1][][];
-      Actor.nextFrames = new byte[GameController.levelCount + 1][];
-      Actor.nextCounts = new byte[GameController.levelCount + 1][];
+      Actor.actionTable = new byte[GameController.frameSetCount + 1][][];
+      Actor.actionValues = new int[GameController.frameSetCount + 1][][];
+      Actor.nextFrames = new byte[GameController.frameSetCount + 1][];
+      Actor.nextCounts = new byte[GameController.frameSetCount + 1][];
       tablesReady = false;
       tablesReset = false;
       mainMenuItems = new String[]{"Spiel starten", "Anleitung", "Optionen"};
@@ -378,7 +378,7 @@ public class GameController extends TimerTask {
       GameController.sceneCentered = true;
       // These five layout fields are passed as table capacities: 57 frame nodes, 169 points, 6
       // slots, 93 groups and 158 spans.
-      allocateTables(GameController.panelLeft, GameController.panelTop, GameController.panelMargin, GameController.panelWidth, GameController.panelHeight);
+      allocateTables(GameController.nodeCapacity, GameController.pointCapacity, GameController.slotCapacity, GameController.spanCapacity, GameController.frameCapacity);
       // One flag per cell of the 22 by 22 map.
       GameController.dirtyCells = new boolean[484];
       GameController.fullRedraw = false;
@@ -1328,7 +1328,7 @@ public class GameController extends TimerTask {
             page.setColor(GameController.colorBlack);
             page.fillRect(GameController.originX, GameController.originY, GameController.viewWidth, GameController.viewHeight);
             page.setColor(GameController.colorText);
-            page.setFont(GameController.fontSmall);
+            page.setFont(GameController.fontPlain);
             int y = GameController.listPadY;
             // Only pageLineCounts[page] lines are drawn: 9 on page 0 and 7 on page 1.
             for (int i = 0; i < GameController.pageLineCounts[GameController.helpPage]; ++i) {
@@ -1379,7 +1379,7 @@ public class GameController extends TimerTask {
             page.setColor(GameController.colorBackground);
             page.fillRect(GameController.originX, GameController.originY, GameController.viewWidth, GameController.viewHeight);
             page.setColor(GameController.colorWhite);
-            page.setFont(GameController.fontSmall);
+            page.setFont(GameController.fontPlain);
             page.drawString("Spiel wird geladen ...", GameController.textX, GameController.cursorY, GameController.textAnchor);
             break;
          }
@@ -1406,7 +1406,7 @@ public class GameController extends TimerTask {
                   if (length > 0) {
                      int offset = 1;
                      final char marker = line.charAt(0);
-                     page.setFont(GameController.fontSmall);
+                     page.setFont(GameController.fontPlain);
                      if (marker == '!') {
                         page.setColor(GameController.colorWhite);
                      } else if (marker == '_') {
@@ -1479,7 +1479,7 @@ public class GameController extends TimerTask {
                break;
             }
             case '*': {
-               GameController.textColor = GameController.colorBlue;
+               GameController.textColor = GameController.colorCyan;
                break;
             }
             default: {
@@ -1495,7 +1495,7 @@ public class GameController extends TimerTask {
             --length;
             ++offset;
          }
-         page.setFont(GameController.fontSmall);
+         page.setFont(GameController.fontPlain);
          page.setColor(GameController.textColor);
          if (length > 0) {
             page.drawSubstring(GameController.currentText, offset, length, GameController.labelX, GameController.subLineOffset + y, GameController.subAnchor);
@@ -1505,7 +1505,7 @@ public class GameController extends TimerTask {
 
    private static void drawPause(final Graphics page) {
       page.setClip(0, 0, GameController.viewWidth, GameController.viewHeight);
-      page.setFont(GameController.fontNormal);
+      page.setFont(GameController.fontBold);
       page.setColor(GameController.colorBackground);
       page.fillRect(GameController.originX, GameController.viewHeight - GameController.lineHeight + GameController.originY, GameController.viewWidth, GameController.lineHeight);
       page.fillRect(GameController.boxX, GameController.boxY, GameController.boxWidth, GameController.boxHeight);
@@ -1537,7 +1537,7 @@ public class GameController extends TimerTask {
       int y = GameController.menuTopY;
       if (title != null) {
          page.setColor(GameController.colorGrey);
-         page.setFont(GameController.fontNormal);
+         page.setFont(GameController.fontBold);
          page.drawString(title, GameController.textX, y, GameController.textAnchor);
          y += GameController.titleGap;
       }
@@ -1547,14 +1547,14 @@ public class GameController extends TimerTask {
             page.setFont(GameController.fontHighlight);
          } else {
             page.setColor(GameController.colorText);
-            page.setFont(GameController.fontSmall);
+            page.setFont(GameController.fontPlain);
          }
          final int textLen = items[i].length();
          final int textOffset = 0;
          // A disabled row is greyed even when the cursor is on it.
          if (enabled != null && !enabled[i]) {
             page.setColor(GameController.colorDisabled);
-            page.setFont(GameController.fontSmall);
+            page.setFont(GameController.fontPlain);
          }
          page.drawSubstring(items[i], textOffset, textLen, GameController.textCenterX, y, GameController.itemAnchor);
          y += GameController.lineHeight;
@@ -1564,7 +1564,7 @@ public class GameController extends TimerTask {
 
    private static void drawSoftKeys(final Graphics page, final String leftLabel, final String rightLabel) {
       page.setColor(GameController.colorFooter);
-      page.setFont(GameController.fontSmall);
+      page.setFont(GameController.fontPlain);
       // leftLabel is anchored by its right edge near the right border, and rightLabel by its left
       // edge near the left border, both on the bottom line.
       page.drawString(leftLabel, GameController.leftSoftKeyX, GameController.footerY, GameController.softKeyAnchor);
@@ -1687,12 +1687,12 @@ public class GameController extends TimerTask {
       boolean visible = false;
       boolean clearOnly = false;
       // healthTarget is the width actually drawn. When it exceeds the real width, it closes half
-      // the gap each frame in colorGreen. The bar then stays idleDelay frames in colorRed and is
+      // the gap each frame in colorHealth. The bar then stays idleDelay frames in colorRed and is
       // cleared. Example: from 58 down to 40 the width goes 48, 43, 41, 40.
       if (deltaWidth > 0 || GameController.healthFlash > 0) {
          visible = true;
          if (deltaWidth > 0) {
-            page.setColor(GameController.colorGreen);
+            page.setColor(GameController.colorHealth);
             deltaWidth = (deltaWidth - 1) / 2;
             GameController.healthTarget = currentWidth + deltaWidth;
             if (deltaWidth == 0) {
@@ -1710,7 +1710,7 @@ public class GameController extends TimerTask {
       if (visible) {
          final int y = GameController.sceneCentered ? GameController.mapTopOffset : GameController.mapBottomY;
          page.fillRect(GameController.barX, GameController.barY + y, GameController.healthTarget, GameController.barHeight);
-         page.setColor(GameController.colorOrange);
+         page.setColor(GameController.colorDim);
          page.fillRect(GameController.barX + GameController.healthTarget, GameController.barY + y, GameController.barWidth - GameController.healthTarget, GameController.barHeight);
          page.setColor(GameController.colorBorder);
          page.drawRect(GameController.barX, GameController.barY + y, GameController.barWidth, GameController.barHeight);
@@ -2029,11 +2029,11 @@ public class GameController extends TimerTask {
                case 5: {
                   // Type 5 maps a local group id to the next global group index and appends that
                   // group's spans.
-                  GameController.val = addGroup(GameController.currentGroup);
-                  GameController.tileIndexSlots[readShort()] = GameController.val;
+                  GameController.lastGroup = addGroup(GameController.currentGroup);
+                  GameController.tileIndexSlots[readShort()] = GameController.lastGroup;
                   final byte v0 = readByte();
                   for (int j = 0; j < v0; ++j) {
-                     addSpan(GameController.val, readShort(), readByte(), readByte(), readByte(), readByte());
+                     addSpan(GameController.lastGroup, readShort(), readByte(), readByte(), readByte(), readByte());
                   }
                   continue;
                }
@@ -2111,11 +2111,11 @@ public class GameController extends TimerTask {
    }
 
    private static void clearLevelData() {
-      for (int i = 0; i < GameController.levelCount; ++i) {
+      for (int i = 0; i < GameController.frameSetCount; ++i) {
          GameController.levelFrames[i] = null;
       }
-      // The <= includes the shared slot at index levelCount.
-      for (int i = 0; i <= GameController.levelCount; ++i) {
+      // The <= includes the shared slot at index frameSetCount.
+      for (int i = 0; i <= GameController.frameSetCount; ++i) {
          Actor.actionTable[i] = (byte[][]) null;
          Actor.actionValues[i] = (int[][]) null;
          Actor.nextFrames[i] = null;
@@ -2253,20 +2253,20 @@ public class GameController extends TimerTask {
                }
                case 10: {
                   final boolean movingLeft = readBoolean();
-                  final Actor actor2 = new Actor((byte) -1, true, false, true, readByte(), readByte(), Actor.tileToPixelX(readByte(), movingLeft), Actor.tileToPixelY((int) readByte()), movingLeft, (byte) -1, 0, 0, (byte) 0, (byte) 0, (byte) 0, readByte(), readByte(), GameController.levelCount);
+                  final Actor actor2 = new Actor((byte) -1, true, false, true, readByte(), readByte(), Actor.tileToPixelX(readByte(), movingLeft), Actor.tileToPixelY((int) readByte()), movingLeft, (byte) -1, 0, 0, (byte) 0, (byte) 0, (byte) 0, readByte(), readByte(), GameController.frameSetCount);
                   actor2.hasDied = readBoolean();
                   Actor.addActorToList(actor2);
                   continue;
                }
                case 11: {
                   final boolean movingLeft = readBoolean();
-                  final Actor actor2 = new Actor((byte) -1, true, false, true, readByte(), readByte(), Actor.tileToPixelX(readByte(), movingLeft), Actor.tileToPixelY((int) readByte()), movingLeft, (byte) -1, 0, 0, (byte) 0, (byte) 0, (byte) 0, readByte(), readByte(), GameController.levelCount);
+                  final Actor actor2 = new Actor((byte) -1, true, false, true, readByte(), readByte(), Actor.tileToPixelX(readByte(), movingLeft), Actor.tileToPixelY((int) readByte()), movingLeft, (byte) -1, 0, 0, (byte) 0, (byte) 0, (byte) 0, readByte(), readByte(), GameController.frameSetCount);
                   actor2.hasDied = readBoolean();
                   final int actorIndex = Actor.registerActor(actor2);
                   // Later type 12 and 14 floor entries carry this value: 1 in the low bits and the
                   // registered actor index from bit 16 up.
-                  GameController.levelFlags2 = 1;
-                  GameController.levelFlags2 |= actorIndex << 16;
+                  GameController.eventValue = 1;
+                  GameController.eventValue |= actorIndex << 16;
                   continue;
                }
                case 16: {
@@ -2279,7 +2279,7 @@ public class GameController extends TimerTask {
                }
                case 12:
                case 14: {
-                  Actor.addFloorEntry(readByte(), readByte(), readByte(), GameController.levelFlags2);
+                  Actor.addFloorEntry(readByte(), readByte(), readByte(), GameController.eventValue);
                   continue;
                }
                case 15: {
@@ -2290,14 +2290,14 @@ public class GameController extends TimerTask {
                case 13: {
                   // Type 12 and 14 entries receive -1 until a type 11 or 21 record sets this
                   // again.
-                  GameController.levelFlags2 = -1;
+                  GameController.eventValue = -1;
                   continue;
                }
                case 21: {
-                  GameController.levelFlags2 = 0;
+                  GameController.eventValue = 0;
                   // The low byte stays 0; the two bytes land at bits 16 and 8.
-                  GameController.levelFlags2 |= readByte() << 16;
-                  GameController.levelFlags2 |= readByte() << 8;
+                  GameController.eventValue |= readByte() << 16;
+                  GameController.eventValue |= readByte() << 8;
                   continue;
                }
                case 19: {
@@ -2327,7 +2327,7 @@ public class GameController extends TimerTask {
                   Actor actor3;
                   // Takes the first actor findActor returns for indices 0 to 10. When none is
                   // found, actor3 stays null and the resulting exception ends the section.
-                  for (actor3 = null; actor3 == null && l < GameController.iconSize; actor3 = Actor.findActor(l++, GameController.levelFlags)) {}
+                  for (actor3 = null; actor3 == null && l < GameController.floorCount; actor3 = Actor.findActor(l++, GameController.linkTargetId)) {}
                   actor3.childIds = enemyIdCopy;
                   continue;
                }
@@ -2352,17 +2352,17 @@ public class GameController extends TimerTask {
                   }
                   final byte[] nextSet = readByteArray();
                   final byte[] types = readByteArray();
-                  // Frame set -1 goes to the shared slot at index levelCount, the extra slot the
+                  // Frame set -1 goes to the shared slot at index frameSetCount, the extra slot the
                   // Actor tables were sized for. Only that set also carries animFrames.
                   if (frameSet2 == -1) {
                      Actor.animFrames = new byte[readShort()][];
                      for (int j = 0; j < Actor.animFrames.length; ++j) {
                         Actor.animFrames[j] = readByteArray();
                      }
-                     Actor.actionTable[GameController.levelCount] = values;
-                     Actor.actionValues[GameController.levelCount] = results;
-                     Actor.nextFrames[GameController.levelCount] = nextSet;
-                     Actor.nextCounts[GameController.levelCount] = types;
+                     Actor.actionTable[GameController.frameSetCount] = values;
+                     Actor.actionValues[GameController.frameSetCount] = results;
+                     Actor.nextFrames[GameController.frameSetCount] = nextSet;
+                     Actor.nextCounts[GameController.frameSetCount] = types;
                   } else {
                      GameController.levelFrames[frameSet2] = readByteArray();
                      Actor.actionTable[frameSet2] = values;
@@ -2375,7 +2375,7 @@ public class GameController extends TimerTask {
                case 7: {
                   // Starts a new id group by resetting every enemyIds slot to -1, the value type 8
                   // and type 9 records test for.
-                  GameController.levelFlags = readInt();
+                  GameController.linkTargetId = readInt();
                   int i = 0;
                   while (i < GameController.enemyIds.length) {
                      GameController.enemyIds[i] = -1;
@@ -2393,22 +2393,22 @@ public class GameController extends TimerTask {
       try {
          // The two shared tables are read once and kept across levels; only the frame section
          // changes per level.
-         if (Actor.longLookup == null) {
+         if (Actor.flagTable == null) {
             seekSection((byte) 64);
-            Actor.longLookup = new long[256];
+            Actor.flagTable = new long[256];
             for (short count = readUnsignedByte(), j = 0; j < count; ++j) {
-               Actor.longLookup[readUnsignedByte()] = readLong();
+               Actor.flagTable[readUnsignedByte()] = readLong();
             }
          }
-         if (Actor.shortLookup == null) {
-            Actor.shortLookup = new short[256];
+         if (Actor.tileIndexMap == null) {
+            Actor.tileIndexMap = new short[256];
             seekSection((byte) 65);
             for (short count = readUnsignedByte(), j = 0; j < count; ++j) {
                final short idx = readUnsignedByte();
                final short lo = readUnsignedByte();
                final short hi = readUnsignedByte();
                // Low byte first. Example: 0x34 then 0x12 gives 0x1234.
-               Actor.shortLookup[idx] = (short) (lo | (hi << 8));
+               Actor.tileIndexMap[idx] = (short) (lo | (hi << 8));
             }
          }
          switch (Actor.maxLevel) {
@@ -2697,9 +2697,9 @@ public class GameController extends TimerTask {
       // at index 0.
       GameController.nodeCount = -1;
       GameController.pointCount = -1;
-      GameController.slotCount2 = -1;
+      GameController.slotCursor = -1;
       GameController.groupCount = -1;
-      GameController.spanCount2 = -1;
+      GameController.spanCursor = -1;
    }
 
    public static short addEntry(final byte slot) {
@@ -2709,7 +2709,7 @@ public class GameController extends TimerTask {
 
    public static short addPoint(final short spanIndex) {
       // Points are stored relative to the first group of the most recently added slot.
-      final short relative = (short) (spanIndex - GameController.slotStart[GameController.slotCount2]);
+      final short relative = (short) (spanIndex - GameController.slotStart[GameController.slotCursor]);
       GameController.pointList[GameController.pointCount + 1] = relative;
       ++GameController.pointCount;
       // A node's points must be added one after another, because the count is taken as the
@@ -2724,9 +2724,9 @@ public class GameController extends TimerTask {
    }
 
    public static byte addSlot(final byte offsetX, final byte offsetY) {
-      GameController.slotOffsetX[GameController.slotCount2 + 1] = offsetX;
-      GameController.slotOffsetY[GameController.slotCount2 + 1] = offsetY;
-      return ++GameController.slotCount2;
+      GameController.slotOffsetX[GameController.slotCursor + 1] = offsetX;
+      GameController.slotOffsetY[GameController.slotCursor + 1] = offsetY;
+      return ++GameController.slotCursor;
    }
 
    public static short addGroup(final byte slot) {
@@ -2742,21 +2742,21 @@ public class GameController extends TimerTask {
    }
 
    public static short addSpan(final short groupIndex, final short image, final byte offX, final byte offY, final byte padY, final byte flags) {
-      ++GameController.spanCount2;
-      GameController.spanFrame[GameController.spanCount2] = image;
-      GameController.spanOffset[GameController.spanCount2 * 2 + 1] = offX;
-      GameController.spanOffset[GameController.spanCount2 * 2] = offY;
-      GameController.spanPad[GameController.spanCount2] = padY;
-      GameController.spanFlags[GameController.spanCount2] = flags;
+      ++GameController.spanCursor;
+      GameController.spanFrame[GameController.spanCursor] = image;
+      GameController.spanOffset[GameController.spanCursor * 2 + 1] = offX;
+      GameController.spanOffset[GameController.spanCursor * 2] = offY;
+      GameController.spanPad[GameController.spanCursor] = padY;
+      GameController.spanFlags[GameController.spanCursor] = flags;
       // A group's spans must be added one after another; the count is the distance from the
       // group's first span.
       if (GameController.spanStart[groupIndex] < 0) {
-         GameController.spanStart[groupIndex] = GameController.spanCount2;
+         GameController.spanStart[groupIndex] = GameController.spanCursor;
          GameController.spanCount[groupIndex] = 1;
       } else {
-         GameController.spanCount[groupIndex] = (byte) (GameController.spanCount2 - GameController.spanStart[groupIndex] + 1);
+         GameController.spanCount[groupIndex] = (byte) (GameController.spanCursor - GameController.spanStart[groupIndex] + 1);
       }
-      return GameController.spanCount2;
+      return GameController.spanCursor;
    }
 
    public static void computeBounds(final byte frameSet, final boolean flag) {
