@@ -66,15 +66,15 @@ public class GameScreen extends TimerTask {
 
     public static short partCapacity;
 
-    public static short unitSearchLimit;
+    public static short levelCount;
 
-    public static short hudPanelHeight;
+    public static short eventsPerLevel;
 
-    public static short hudLineSpacing;
+    public static short unitSlotCount;
 
-    public static short hudTopMargin;
+    public static short unitsPerLevel;
 
-    public static short hudBorderWidth;
+    public static short unitListSize;
 
     public static byte objectSlotCount;
 
@@ -453,11 +453,11 @@ public class GameScreen extends TimerTask {
         groupCapacity = 6;
         segmentCapacity = 93;
         partCapacity = 158;
-        unitSearchLimit = 11;
-        hudPanelHeight = 31;
-        hudLineSpacing = 16;
-        hudTopMargin = 20;
-        hudBorderWidth = 5;
+        levelCount = 11;
+        eventsPerLevel = 31;
+        unitSlotCount = 16;
+        unitsPerLevel = 20;
+        unitListSize = 5;
         objectSlotCount = 17;
         frameDelayMs = 40;
         blinkInterval = 8;
@@ -1895,7 +1895,7 @@ public class GameScreen extends TimerTask {
         renderObjects(graphics);
         if (!isTitleFlow) {
             if (Unit.player != null) {
-                renderSprite(graphics, Unit.player, Unit.levelTimes[Unit.player.unitKind & 0xff]);
+                renderSprite(graphics, Unit.player, Unit.kindInfo[Unit.player.unitKind & 0xff]);
                 // A player below y 33 (panelSwitchY) puts the message and health panels at the
                 // top; otherwise they go at the bottom.
                 playerCentered = Unit.player.posY > panelSwitchY;
@@ -2048,7 +2048,7 @@ public class GameScreen extends TimerTask {
     }
 
     /**
-     * The map is 22 by 22 cells, one byte per cell in levelOccupancy[room]. Unit.tileIndexMap
+     * The map is 22 by 22 cells, one byte per cell in levelMap[room]. Unit.tileIndexMap
      * turns each byte into an index into a sheet 16 tiles wide. Only flagged cells inside the
      * dirty rectangle are drawn unless redrawAll is set. lastFacingState holds the last drawn room
      * here, so a room change forces a full redraw.
@@ -2089,7 +2089,7 @@ public class GameScreen extends TimerTask {
             dirtyMaxY = 22;
         }
 
-        byte[] roomTiles = Unit.levelOccupancy[Unit.currentLevel];
+        byte[] roomTiles = Unit.levelMap[Unit.currentLevel];
 
         for (byte x = dirtyMinX; x < dirtyMaxX; x++) {
             for (byte y = dirtyMinY; y < dirtyMaxY; y++) {
@@ -2269,7 +2269,7 @@ public class GameScreen extends TimerTask {
                 return;
             }
 
-            renderSprite(graphics, unit, Unit.levelTimes[unit.unitKind & 0xff]);
+            renderSprite(graphics, unit, Unit.kindInfo[unit.unitKind & 0xff]);
         }
     }
 
@@ -2551,9 +2551,9 @@ public class GameScreen extends TimerTask {
                 }
 
                 byte flags = (byte) ((allZero ? 1 : 0) | (tilesZero ? 2 : 0) | (flagOne ? 4 : 0) | (flagTwo ? 8 : 0));
-                Unit.levelTiles[tile] = tiles;
-                Unit.levelSpeeds[tile] = speeds;
-                Unit.levelFlags[tile] = flags;
+                Unit.moveOffsetsX[tile] = tiles;
+                Unit.moveOffsetsY[tile] = speeds;
+                Unit.moveFlags[tile] = flags;
             }
         } catch (Exception e) {
         }
@@ -2702,8 +2702,8 @@ public class GameScreen extends TimerTask {
      * through objectSlotIndex.
      */
     public static void loadPaletteTable() {
-        for (int i = 0; i < Unit.levelTimes.length; i++) {
-            Unit.levelTimes[i] = 0;
+        for (int i = 0; i < Unit.kindInfo.length; i++) {
+            Unit.kindInfo[i] = 0;
         }
 
         switch (Unit.progress) {
@@ -2754,7 +2754,7 @@ public class GameScreen extends TimerTask {
                 short slot = readUByte();
                 state = state | (objectSlotIndex[slot] & 0xff) << 8;
                 short index = readShort();
-                Unit.levelTimes[index & 0xff] = state;
+                Unit.kindInfo[index & 0xff] = state;
             }
         } catch (Exception e) {
         }
@@ -2939,9 +2939,9 @@ public class GameScreen extends TimerTask {
 
                         int index = 0;
                         Unit target;
-                        // The target is found by searching unit indices 0 to 10 (unitSearchLimit -
+                        // The target is searched for in levels 0 to 10 (levelCount -
                         // 1).
-                        for (target = null; target == null && index < unitSearchLimit; target = Unit.findUnit(index++, linkTargetId)) {
+                        for (target = null; target == null && index < levelCount; target = Unit.findUnit(index++, linkTargetId)) {
                         }
 
                         target.linkedUnits = links;
@@ -3135,8 +3135,8 @@ public class GameScreen extends TimerTask {
 
         while (streamPosition < streamEnd) {
             byte room = readByte();
-            Unit.levelSize[room] = readShort();
-            readInto(Unit.levelOccupancy[room]);
+            Unit.levelExits[room] = readShort();
+            readInto(Unit.levelMap[room]);
             readInto(Unit.levelFlagIndex[room]);
         }
     }

@@ -48,11 +48,11 @@ public class Unit
 	public static byte lives;
 	public static byte maxLevel;
 	public static byte levelSeen;
-	public static int[] levelTimes;
+	public static int[] kindInfo;
 	public static String[] texts;
-	public static byte[][] levelTiles;
-	public static byte[][] levelSpeeds;
-	public static byte[] levelFlags;
+	public static byte[][] moveOffsetsX;
+	public static byte[][] moveOffsetsY;
+	public static byte[] moveFlags;
 	public static boolean progressDirty;
 	public static byte[] bestScores;
 	public static int[] unitSlots;
@@ -63,12 +63,12 @@ public class Unit
 	public static long[] flagTable;
 	public static byte currentLevel;
 	public static Unit[][] levelUnits;
-	public static byte[][] levelOccupancy;
+	public static byte[][] levelMap;
 	public static byte[][] levelFlagIndex;
-	public static byte[][] levelEvents;
-	public static byte[][] levelEventArgs;
+	public static byte[][] levelEventX;
+	public static byte[][] levelEventY;
 	public static int[][] levelEventIds;
-	public static short[] levelSize;
+	public static short[] levelExits;
 	public static byte[][] unitRules;
 	public static byte[][][] ruleTable;
 	public static int[][][] ruleValues;
@@ -318,8 +318,8 @@ public class Unit
             // as the key on the next pressKey.
             Unit.pendingAction = 40;
             // niveis vizinhos, 4 bits para cada saida
-            final short links = Unit.levelSize[Unit.currentLevel];
-            // levelSize packs one neighbour level per 4-bit nibble: bits 0-3 for action 51, 4-7
+            final short links = Unit.levelExits[Unit.currentLevel];
+            // levelExits packs one neighbour level per 4-bit nibble: bits 0-3 for action 51, 4-7
             // for 52, 8-11 for 53 and 12-15 for 54. With links 0x4321, action 51 goes to level 1
             // and action 54 to level 4.
             switch (Unit.nextAction) {
@@ -385,10 +385,10 @@ public class Unit
         final boolean due = forced | unit.setStamp(Unit.moveCounter);
         ++moves;
         ++steps;
-        // Bits 16-23 of a levelTimes entry give the number of ticks a kind lasts before it
+        // Bits 16-23 of a kindInfo entry give the number of ticks a kind lasts before it
         // resolves on its own. An entry of 0x00050000 gives a limit of 5. A kind whose limit is 0
         // resolves on every tick.
-        int limit = (Unit.levelTimes[kind & 0xFF] & 0xFF0000) >> 16;
+        int limit = (Unit.kindInfo[kind & 0xFF] & 0xFF0000) >> 16;
         if (moves >= limit || due) {
             boolean done = false;
             byte prevKind = originalKind;
@@ -405,7 +405,7 @@ public class Unit
                 else {
                     prevKind = kind;
                     kind = next;
-                    limit = (Unit.levelTimes[kind & 0xFF] & 0xFF0000) >> 16;
+                    limit = (Unit.kindInfo[kind & 0xFF] & 0xFF0000) >> 16;
                     if (limit <= 0) {
                         continue;
                     }
@@ -844,9 +844,9 @@ public class Unit
      * bottom row as in toPosY.
      */
     private static void snapToTile(final Unit unit, final boolean facingLeft) {
-        // Bits 24-30 of the kind's levelTimes entry select the move table. The top bit is masked
+        // Bits 24-30 of the kind's kindInfo entry select the move table. The top bit is masked
         // off, so the index is never negative.
-        final int moveIndex = (Unit.levelTimes[unit.unitKind & 0xFF] & 0x7F000000) >> 24;
+        final int moveIndex = (Unit.kindInfo[unit.unitKind & 0xFF] & 0x7F000000) >> 24;
         final int steps = unit.stepCount;
         final boolean facing = unit.facingLeft;
         if (facingLeft) {
@@ -868,17 +868,17 @@ public class Unit
     }
 
     private static void chooseMove(final short x, final short y, final int moveIndex, final int steps, final boolean facing) {
-        // In levelFlags, bit 0 means no movement, bit 1 means vertical sliding, and anything else
+        // In moveFlags, bit 0 means no movement, bit 1 means vertical sliding, and anything else
         // moves through both tables. Bit 2 is used by sliding, and bit 3 clamps the tables at
         // their last entry.
-        if ((Unit.levelFlags[moveIndex] & 0x1) > 0) {
+        if ((Unit.moveFlags[moveIndex] & 0x1) > 0) {
             final int action = 40;
             final short nextY = y;
             Unit.nextY = nextY;
             Unit.nextX = x;
             Unit.nextAction = action;
         }
-        else if ((Unit.levelFlags[moveIndex] & 0x2) > 0) {
+        else if ((Unit.moveFlags[moveIndex] & 0x2) > 0) {
             chooseSlideMove(x, y, moveIndex, steps, facing);
         }
         else {
@@ -892,7 +892,7 @@ public class Unit
         final byte tileY = toTile(y);
         short target = (short)(y + tableValue(moveIndex, steps));
         final byte targetTile = toTile(target);
-        final boolean fixedStep = (Unit.levelFlags[moveIndex] & 0x4) > 0;
+        final boolean fixedStep = (Unit.moveFlags[moveIndex] & 0x4) > 0;
         // canLand sets diagonalFlag as a side effect. It is cleared first so that a failed search
         // cannot leave a stale value behind. findFreeTile stops at the first tile that passes, so
         // the flag belongs to the tile that was found.
@@ -963,7 +963,7 @@ public class Unit
         int action = 40;
         final byte tileY = toTile(y);
         final byte tileX = toTile(x);
-        // x comes from the levelTiles table (negated when facing left) and y from levelSpeeds.
+        // x comes from the moveOffsetsX table (negated when facing left) and y from moveOffsetsY.
         // Both tables are indexed by stepCount.
         short dstX = offsetByTable(x, moveIndex, steps, facing);
         final short dstY = offsetByTiles(y, moveIndex, steps);
@@ -1143,7 +1143,7 @@ public class Unit
     }
 
     private static void reportUnit(final Unit unit) {
-        GameScreen.layoutSprite((short)((Unit.levelTimes[unit.unitKind & 0xFF] & 0xFF00) >> 8), unit.facingLeft, unit.stepCount, unit.posX, unit.posY);
+        GameScreen.layoutSprite((short)((Unit.kindInfo[unit.unitKind & 0xFF] & 0xFF00) >> 8), unit.facingLeft, unit.stepCount, unit.posX, unit.posY);
     }
 
     /**
@@ -1262,18 +1262,18 @@ public class Unit
     private static short offsetByTable(final short base, final int moveIndex, final int steps, final boolean facing) {
         int idx = steps;
         final int tableIdx = moveIndex;
-        final int len = Unit.levelTiles[tableIdx].length;
+        final int len = Unit.moveOffsetsX[tableIdx].length;
         final int last = len - 1;
         int pos;
         // With bit 3 set, steps past the end stay on the last entry. Otherwise the index wraps.
         // For 4 entries and step 6, the position is 3 when clamped and 2 when wrapped.
-        if ((Unit.levelFlags[tableIdx] & 0x8) > 0 && idx > last) {
+        if ((Unit.moveFlags[tableIdx] & 0x8) > 0 && idx > last) {
             pos = last;
         }
         else {
             pos = idx % len;
         }
-        short delta = (short)(int)Unit.levelTiles[tableIdx][pos];
+        short delta = (short)(int)Unit.moveOffsetsX[tableIdx][pos];
         if (facing) {
             delta = (short)(-delta);
         }
@@ -1285,16 +1285,16 @@ public class Unit
     }
 
     public static short tableValue(final int moveIndex, final int steps) {
-        final int len = Unit.levelSpeeds[moveIndex].length;
+        final int len = Unit.moveOffsetsY[moveIndex].length;
         final int last = len - 1;
         int pos;
-        if ((Unit.levelFlags[moveIndex] & 0x8) > 0 && steps > last) {
+        if ((Unit.moveFlags[moveIndex] & 0x8) > 0 && steps > last) {
             pos = last;
         }
         else {
             pos = steps % len;
         }
-        return (short)Unit.levelSpeeds[moveIndex][pos];
+        return (short)Unit.moveOffsetsY[moveIndex][pos];
     }
 
     /**
@@ -2466,7 +2466,7 @@ public class Unit
         final int count = Unit.levelEventIds[Unit.currentLevel].length;
         // found holds j + 1, so 0 means "not yet found". The first matching slot wins.
         for (int j = 0; found == 0 && j < count; ++j) {
-            if (Unit.levelEvents[Unit.currentLevel][j] == tileX && Unit.levelEventArgs[Unit.currentLevel][j] == tileY) {
+            if (Unit.levelEventX[Unit.currentLevel][j] == tileX && Unit.levelEventY[Unit.currentLevel][j] == tileY) {
                 found = j + 1;
             }
         }
@@ -2521,8 +2521,8 @@ public class Unit
         final int count = Unit.levelEventIds[level].length;
         for (int j = 0; j < count; ++j) {
             if (Unit.levelEventIds[level][j] == -1) {
-                Unit.levelEvents[level][j] = tileX;
-                Unit.levelEventArgs[level][j] = tileY;
+                Unit.levelEventX[level][j] = tileX;
+                Unit.levelEventY[level][j] = tileY;
                 Unit.levelEventIds[level][j] = eventId;
                 return;
             }
@@ -2612,16 +2612,16 @@ public class Unit
      */
     public static void clearLevelData() {
         clearUnits();
-        for (int level = 0; level < Unit.levelSize.length; ++level) {
-            Unit.levelSize[level] = 0;
-            for (int count = Unit.levelOccupancy[level].length, j = 0; j < count; ++j) {
-                Unit.levelOccupancy[level][j] = 0;
+        for (int level = 0; level < Unit.levelExits.length; ++level) {
+            Unit.levelExits[level] = 0;
+            for (int count = Unit.levelMap[level].length, j = 0; j < count; ++j) {
+                Unit.levelMap[level][j] = 0;
                 Unit.levelFlagIndex[level][j] = 0;
             }
             for (int count2 = Unit.levelEventIds[level].length, j = 0; j < count2; ++j) {
                 Unit.levelEventIds[level][j] = -1;
-                Unit.levelEvents[level][j] = -1;
-                Unit.levelEventArgs[level][j] = -1;
+                Unit.levelEventX[level][j] = -1;
+                Unit.levelEventY[level][j] = -1;
             }
         }
     }
@@ -2638,8 +2638,8 @@ public class Unit
             }
             for (int count2 = Unit.levelEventIds[level].length, j = 0; j < count2; ++j) {
                 Unit.levelEventIds[level][j] = -1;
-                Unit.levelEvents[level][j] = -1;
-                Unit.levelEventArgs[level][j] = -1;
+                Unit.levelEventX[level][j] = -1;
+                Unit.levelEventY[level][j] = -1;
             }
         }
         for (int i = 0; i < Unit.unitSlots.length; ++i) {
@@ -2680,23 +2680,23 @@ public class Unit
         Unit.lives = Unit.startLives;
         Unit.maxLevel = 0;
         Unit.currentLevel = -2;
-        Unit.levelTiles = new byte[52][0];
-        Unit.levelSpeeds = new byte[52][0];
-        Unit.levelFlags = new byte[52];
-        Unit.levelTimes = new int[149];
-        Unit.levelUnits = new Unit[GameScreen.unitSearchLimit][GameScreen.hudTopMargin];
-        Unit.levelOccupancy = new byte[GameScreen.unitSearchLimit][484];
-        Unit.levelFlagIndex = new byte[GameScreen.unitSearchLimit][484];
-        Unit.levelEvents = new byte[GameScreen.unitSearchLimit][GameScreen.hudPanelHeight];
-        Unit.levelEventArgs = new byte[GameScreen.unitSearchLimit][GameScreen.hudPanelHeight];
-        Unit.levelEventIds = new int[GameScreen.unitSearchLimit][GameScreen.hudPanelHeight];
-        Unit.levelSize = new short[GameScreen.unitSearchLimit];
-        Unit.unitSlotIds = new int[(Unit.unitSlots = new int[GameScreen.hudLineSpacing]).length];
+        Unit.moveOffsetsX = new byte[52][0];
+        Unit.moveOffsetsY = new byte[52][0];
+        Unit.moveFlags = new byte[52];
+        Unit.kindInfo = new int[149];
+        Unit.levelUnits = new Unit[GameScreen.levelCount][GameScreen.unitsPerLevel];
+        Unit.levelMap = new byte[GameScreen.levelCount][484];
+        Unit.levelFlagIndex = new byte[GameScreen.levelCount][484];
+        Unit.levelEventX = new byte[GameScreen.levelCount][GameScreen.eventsPerLevel];
+        Unit.levelEventY = new byte[GameScreen.levelCount][GameScreen.eventsPerLevel];
+        Unit.levelEventIds = new int[GameScreen.levelCount][GameScreen.eventsPerLevel];
+        Unit.levelExits = new short[GameScreen.levelCount];
+        Unit.unitSlotIds = new int[(Unit.unitSlots = new int[GameScreen.unitSlotCount]).length];
         for (int i = 0; i < Unit.unitSlots.length; ++i) {
             Unit.unitSlots[i] = -1;
             Unit.unitSlotIds[i] = -1;
         }
-        Unit.unitList = new Unit[GameScreen.hudBorderWidth];
+        Unit.unitList = new Unit[GameScreen.unitListSize];
         Unit.texts = new String[29];
         try {
             final RecordStore store = RecordStore.openRecordStore("LevelCompleted", false);
