@@ -992,12 +992,11 @@ public class Actor {
    }
 
    private static boolean isBlockedAt(byte column, byte row, int direction) {
-      byte start = column;
       byte next;
       if (direction < 0) {
-         next = (byte)(start - 1);
+         next = (byte)(column - 1);
       } else {
-         next = (byte)(start + 1);
+         next = (byte)(column + 1);
       }
 
       if (next >= 0 && next < 22) {

@@ -9,7 +9,6 @@ import java.util.TimerTask;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public class GameController extends TimerTask {
    public static short originX;
@@ -337,8 +336,8 @@ public class GameController extends TimerTask {
    private static void initLayout() {
       GameController.originX = 0;
       GameController.originY = 0;
-      GameController.viewWidth = (short) GameController.canvas.width;
-      GameController.viewHeight = (short) GameController.canvas.height;
+      GameController.viewWidth = GameController.canvas.width;
+      GameController.viewHeight = GameController.canvas.height;
       // With tileSize 6 these come to 3, 2 and 5.
       GameController.tileHalf = (byte) (GameController.tileSize / 2);
       GameController.tileHalfMinus = (byte) ((GameController.tileSize - 1) / 2);
@@ -566,7 +565,7 @@ public class GameController extends TimerTask {
                final int next = moveCursor(key, 225, GameController.mainMenuIndex, GameController.mainMenuItems, null);
                if (next != -20) {
                   GameController.mainMenuIndex = next;
-                  repaint2();
+                  repaintDisplay();
                   break;
                }
                switch (GameController.mainMenuIndex) {
@@ -609,7 +608,7 @@ public class GameController extends TimerTask {
                // and there is no backward paging.
                if (action > 0 && GameController.helpPage != GameController.pageCount - 1) {
                   ++GameController.helpPage;
-                  repaint2();
+                  repaintDisplay();
                   break;
                }
                break;
@@ -618,7 +617,7 @@ public class GameController extends TimerTask {
                final int next = moveCursor(key, 10, GameController.optionsIndex, GameController.optionsItems, null);
                if (next != -20) {
                   GameController.optionsIndex = next;
-                  repaint2();
+                  repaintDisplay();
                   return;
                }
                switch (GameController.optionsIndex) {
@@ -644,14 +643,14 @@ public class GameController extends TimerTask {
                GameController.optionsItems[0] = Actor.sfxEnabled ? "Ton ein" : "Ton aus";
                GameController.optionsItems[1] = Actor.musicEnabled ? "Spielnachrichten ein" : "Spielnachrichten aus";
                Actor.saveSettings();
-               repaint2();
+               repaintDisplay();
                break;
             }
             case 70: {
                final int next = moveCursor(key, 60, GameController.confirmIndex, GameController.resetItems, null);
                if (next != -20) {
                   GameController.confirmIndex = next;
-                  repaint2();
+                  repaintDisplay();
                   break;
                }
                switch (GameController.confirmIndex) {
@@ -667,7 +666,7 @@ public class GameController extends TimerTask {
                final int next = moveCursor(key, 10, GameController.levelIndex, GameController.levelItems, GameController.levelUnlocked);
                if (next != -20) {
                   GameController.levelIndex = next;
-                  repaint2();
+                  repaintDisplay();
                   break;
                }
                // Menu rows 0 to 3 start levels 1 to 4 at stage 0.
@@ -840,7 +839,7 @@ public class GameController extends TimerTask {
                final int next = moveCursor(key, 10, GameController.confirmIndex, GameController.yesNoItems, null);
                if (next != -20) {
                   GameController.confirmIndex = next;
-                  repaint2();
+                  repaintDisplay();
                   break;
                }
                switch (GameController.confirmIndex) {
@@ -859,7 +858,7 @@ public class GameController extends TimerTask {
                final int next = moveCursor(key, 10, GameController.levelIndex, GameController.exitItems, null);
                if (next != -20) {
                   GameController.levelIndex = next;
-                  repaint2();
+                  repaintDisplay();
                   return;
                }
                switch (GameController.levelIndex) {
@@ -898,7 +897,7 @@ public class GameController extends TimerTask {
                }
                if (action > 0 && GameController.creditsPage != GameController.creditsLines.length - 1) {
                   ++GameController.creditsPage;
-                  repaint2();
+                  repaintDisplay();
                   break;
                }
                break;
@@ -949,7 +948,7 @@ public class GameController extends TimerTask {
             GameController.textPos = GameController.currentText.indexOf(58, GameController.textPos + 1);
             if (GameController.textPos >= 0) {
                ++GameController.textPos;
-               repaint2();
+               repaintDisplay();
                break;
             }
             setScreen(nextState);
@@ -1152,7 +1151,7 @@ public class GameController extends TimerTask {
       } catch (Exception ex) {
       }
       // Repaints every tick, even when the update threw.
-      repaint2();
+      repaintDisplay();
    }
 
    private static void showText(final String text, final int mode) {
@@ -1210,7 +1209,7 @@ public class GameController extends TimerTask {
                final StringBuffer buffer = new StringBuffer();
                final String[] creditsLine = GameController.creditsLines[0];
                final int n = 1;
-               creditsLine[n] = buffer.append(creditsLine[n]).append(((MIDlet) GameController.midlet).getAppProperty("MIDlet-Version")).toString();
+               creditsLine[n] = buffer.append(creditsLine[n]).append(GameController.midlet.getAppProperty("MIDlet-Version")).toString();
                GameController.versionApplied = true;
             }
             GameController.creditsPage = 0;
@@ -1267,7 +1266,7 @@ public class GameController extends TimerTask {
          }
       }
       GameController.screenState = state;
-      repaint2();
+      repaintDisplay();
    }
 
    private static void exitGame() {
@@ -1571,7 +1570,7 @@ public class GameController extends TimerTask {
       page.drawString(rightLabel, GameController.rightSoftKeyX, GameController.footerY, GameController.softKeyRightAnchor);
    }
 
-   public static void repaint2() {
+   public static void repaintDisplay() {
       // serviceRepaints blocks until the pending paint is done, so the screen matches the state
       // before the caller continues.
       GameController.canvas.repaint();
@@ -2238,7 +2237,7 @@ public class GameController extends TimerTask {
                   // Java evaluates arguments left to right, so the order of the read calls inside
                   // this constructor call is the record layout. Reordering the parameters changes
                   // which byte feeds which field.
-                  final Actor actor = new Actor(readByte(), false, facingLeft, moving, Actor.nextFrames[frameSet & 0xFF][frameValue & 0xFF], readByte(), Actor.tileToPixelX(readByte(), swapFrames), Actor.tileToPixelY((int) readByte()), swapFrames, frameValue, readByte(), readByte(), readByte(), readByte(), readByte(), (byte) -1, (byte) -1, frameSet);
+                  final Actor actor = new Actor(readByte(), false, facingLeft, moving, Actor.nextFrames[frameSet & 0xFF][frameValue & 0xFF], readByte(), Actor.tileToPixelX(readByte(), swapFrames), Actor.tileToPixelY(readByte()), swapFrames, frameValue, readByte(), readByte(), readByte(), readByte(), readByte(), (byte) -1, (byte) -1, frameSet);
                   actor.lastStampOrder = readByte();
                   Actor.addActor(actor, readByte());
                   continue;
@@ -2253,14 +2252,14 @@ public class GameController extends TimerTask {
                }
                case 10: {
                   final boolean movingLeft = readBoolean();
-                  final Actor actor2 = new Actor((byte) -1, true, false, true, readByte(), readByte(), Actor.tileToPixelX(readByte(), movingLeft), Actor.tileToPixelY((int) readByte()), movingLeft, (byte) -1, 0, 0, (byte) 0, (byte) 0, (byte) 0, readByte(), readByte(), GameController.frameSetCount);
+                  final Actor actor2 = new Actor((byte) -1, true, false, true, readByte(), readByte(), Actor.tileToPixelX(readByte(), movingLeft), Actor.tileToPixelY(readByte()), movingLeft, (byte) -1, 0, 0, (byte) 0, (byte) 0, (byte) 0, readByte(), readByte(), GameController.frameSetCount);
                   actor2.hasDied = readBoolean();
                   Actor.addActorToList(actor2);
                   continue;
                }
                case 11: {
                   final boolean movingLeft = readBoolean();
-                  final Actor actor2 = new Actor((byte) -1, true, false, true, readByte(), readByte(), Actor.tileToPixelX(readByte(), movingLeft), Actor.tileToPixelY((int) readByte()), movingLeft, (byte) -1, 0, 0, (byte) 0, (byte) 0, (byte) 0, readByte(), readByte(), GameController.frameSetCount);
+                  final Actor actor2 = new Actor((byte) -1, true, false, true, readByte(), readByte(), Actor.tileToPixelX(readByte(), movingLeft), Actor.tileToPixelY(readByte()), movingLeft, (byte) -1, 0, 0, (byte) 0, (byte) 0, (byte) 0, readByte(), readByte(), GameController.frameSetCount);
                   actor2.hasDied = readBoolean();
                   final int actorIndex = Actor.registerActor(actor2);
                   // Later type 12 and 14 floor entries carry this value: 1 in the low bits and the
@@ -2824,7 +2823,7 @@ public class GameController extends TimerTask {
          final byte xform = (byte) ((GameController.spanFlags[spanIndex] & 0x3) ^ (flag ? 2 : 0));
          // A negative imageId, or bit 2 in the span flags, draws from the frame's own image
          // instead of the one passed in.
-         final byte type = (byte) ((imageId < 0 || (GameController.spanFlags[spanIndex] & 0x4) > 0) ? GameController.imageIds[frameId] : imageId);
+         final byte type = (imageId < 0 || (GameController.spanFlags[spanIndex] & 0x4) > 0) ? GameController.imageIds[frameId] : imageId;
          drawFrameIndexed(page, type, frameId, dx - GameController.slotOffsetX[slot] + GameController.spanOffset[spanIndex * 2 + (flag ? 0 : 1)], dy - GameController.slotOffsetY[slot] + GameController.spanPad[spanIndex], xform);
       }
    }

@@ -9,11 +9,9 @@ import java.io.InputStream;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Game shell built on static state; instances exist only as TimerTasks whose run() performs one
@@ -1598,7 +1596,7 @@ public class GameScreen extends TimerTask {
                 if (!aboutVersionAppended) {
                     StringBuffer version = new StringBuffer();
                     String[] lines = aboutLines[0];
-                    lines[1] = version.append(lines[1]).append(((MIDlet) midlet).getAppProperty("MIDlet-Version")).toString();
+                    lines[1] = version.append(lines[1]).append(midlet.getAppProperty("MIDlet-Version")).toString();
                     aboutVersionAppended = true;
                 }
 
@@ -2043,8 +2041,8 @@ public class GameScreen extends TimerTask {
      * new frame is drawn.
      */
     public static void repaintDisplay() {
-        ((Canvas) display).repaint();
-        ((Canvas) display).serviceRepaints();
+        display.repaint();
+        display.serviceRepaints();
     }
 
     /**

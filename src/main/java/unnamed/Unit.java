@@ -234,8 +234,7 @@ public class Unit
                 // and a kill is turned into action 101.
                 if (Unit.turnEnded) {
                     acted = true;
-                    final Unit unit2 = unit;
-                    --unit2.health;
+                    --unit.health;
                     action = Unit.turnAction;
                     if (action == 103) {
                         unit.health = 0;
@@ -278,12 +277,11 @@ public class Unit
         // columns on the given side, up to rangeStep of them, and tests them against the player's
         // box. Example: at column 10 facing right with 3 clear columns, columns 11-13 are tested.
         for (byte range = unit.minRange; range <= unit.maxRange; ++range) {
-            final Unit other = unit;
             final byte dy = (byte)(-range);
             final byte step = unit.rangeStep;
             boolean hit = false;
-            final byte fromX = toTile(other.posX);
-            final byte toY = (byte)(toTile(other.posY) + dy);
+            final byte fromX = toTile(unit.posX);
+            final byte toY = (byte)(toTile(unit.posY) + dy);
             final byte reach = findClearTile(fromX, toY, (byte)0, step, facing);
             byte minX;
             byte maxX;
@@ -486,7 +484,6 @@ public class Unit
     }
 
     private static void planMove() {
-        final Unit self = Unit.player;
         final byte fromTile = toTile(Unit.player.posX);
         // Looks two rows above the player, up to 6 columns ahead with a weapon or 2 without.
         final byte target = findTargetTile(fromTile, toTile(Unit.player.posY), (byte)(-2), (byte)(Unit.player.hasWeapon ? 6 : 2), Unit.player.facingLeft);
@@ -494,7 +491,7 @@ public class Unit
             Unit.aiState = (Unit.player.hasWeapon ? 12 : 11);
             return;
         }
-        byte dist = (byte)(toTile(findUnit((int)Unit.currentLevel, (int)target).posX) - fromTile);
+        byte dist = (byte)(toTile(findUnit(Unit.currentLevel, target).posX) - fromTile);
         if (Unit.player.facingLeft) {
             dist *= -1;
         }
@@ -804,9 +801,7 @@ public class Unit
         }
         // attackRange is only updated when aiState is 2. Otherwise it keeps its previous value.
         if (Unit.aiState == 2) {
-            byte baseX = tileX;
             final byte posTileY = toTile(posY);
-            final byte posTileCopy = posTileY;
             byte scanY = (byte)(posTileY - 2);
             byte span = 1;
             byte edgeX = 0;
@@ -815,10 +810,10 @@ public class Unit
             }
             byte sideX;
             if (facingLeft) {
-                sideX = (byte)(baseX - span);
+                sideX = (byte)(tileX - span);
             }
             else {
-                sideX = (byte)(baseX + span);
+                sideX = (byte)(tileX + span);
             }
             // Climbs the neighbouring column (two columns away with aiFlags) from two rows above
             // the unit while the tiles are non-empty. Off-map counts as open, so the scanY >= 0
@@ -829,7 +824,7 @@ public class Unit
             }
             final byte stopY = (byte)(scanY + 1);
             if (stopY >= 0 && isEdge(sideX, stopY)) {
-                edgeX = (byte)(posTileCopy - stopY + 1);
+                edgeX = (byte)(posTileY - stopY + 1);
             }
             Unit.attackRange = edgeX;
         }
@@ -872,11 +867,9 @@ public class Unit
         // moves through both tables. Bit 2 is used by sliding, and bit 3 clamps the tables at
         // their last entry.
         if ((Unit.moveFlags[moveIndex] & 0x1) > 0) {
-            final int action = 40;
-            final short nextY = y;
-            Unit.nextY = nextY;
+            Unit.nextY = y;
             Unit.nextX = x;
-            Unit.nextAction = action;
+            Unit.nextAction = 40;
         }
         else if ((Unit.moveFlags[moveIndex] & 0x2) > 0) {
             chooseSlideMove(x, y, moveIndex, steps, facing);
@@ -916,11 +909,10 @@ public class Unit
             target = toPosY(found);
         }
         else {
-            final short edgeY = target;
             // Falling past the bottom wraps y to 0 with action 54. Rising above the top adds the
             // map height less one tile, with action 53. With 8-pixel tiles on a 176-pixel map, a
             // target of -3 becomes 165.
-            final int edge = (edgeY >= GameScreen.mapPixelHeight - GameScreen.tileSize) ? 21 : ((edgeY < 0) ? 0 : -1);
+            final int edge = (target >= GameScreen.mapPixelHeight - GameScreen.tileSize) ? 21 : ((target < 0) ? 0 : -1);
             if (edge > 0) {
                 action = 54;
                 target = 0;
@@ -930,11 +922,9 @@ public class Unit
                 target += (GameScreen.mapPixelHeight - GameScreen.tileSize);
             }
         }
-        final int finalAction = action;
-        target = target;
         Unit.nextX = x;
         Unit.nextY = target;
-        Unit.nextAction = finalAction;
+        Unit.nextAction = action;
     }
 
     private static byte findFreeTile(final boolean fixed, final byte tileX, final byte fromY, final byte toY, final boolean facing) {
@@ -975,9 +965,8 @@ public class Unit
             action = 59;
         }
         else {
-            final short edgeX = dstX;
             // Off-map targets use column 21 (action 52) or 0 (action 51) as the column to snap to.
-            nearest = ((edgeX >= GameScreen.mapPixelWidth) ? 21 : ((edgeX < 0) ? 0 : -1));
+            nearest = ((dstX >= GameScreen.mapPixelWidth) ? 21 : ((dstX < 0) ? 0 : -1));
             if (nearest > 0) {
                 action = 52;
             }
@@ -988,11 +977,9 @@ public class Unit
         if (action != 40) {
             dstX = toPosX(nearest, facing);
         }
-        final int finalAction = action;
-        dstX = dstX;
         Unit.nextX = dstX;
         Unit.nextY = dstY;
-        Unit.nextAction = finalAction;
+        Unit.nextAction = action;
     }
 
     /**
@@ -1009,7 +996,7 @@ public class Unit
         }
         if (from < to) {
             int dir = 1;
-            for (int cand = (int)from; cand <= to; ++cand) {
+            for (int cand = from; cand <= to; ++cand) {
                 if (isSolid((byte)(cand + dir), lane)) {
                     return cand;
                 }
@@ -1020,11 +1007,11 @@ public class Unit
         }
         else if (from > to) {
             int dir = -1;
-            for (int cand = (int)from; cand >= to; --cand) {
+            for (int cand = from; cand >= to; --cand) {
                 if (isSolid((byte)(cand + dir), lane)) {
                     return cand;
                 }
-                if (isMarked((int)(byte)(cand + dir), (int)lane)) {
+                if (isMarked((byte)(cand + dir), lane)) {
                     return cand;
                 }
             }
@@ -1062,18 +1049,17 @@ public class Unit
      * @return true se o vizinho for sólido ou ocupado, false caso contrário ou fora do mapa
      */
     private static boolean isWalkable(final byte x, final byte y, final int dir) {
-        final byte col = x;
         byte nextCol;
         if (dir < 0) {
-            nextCol = (byte)(col - 1);
+            nextCol = (byte)(x - 1);
         }
         else {
-            nextCol = (byte)(col + 1);
+            nextCol = (byte)(x + 1);
         }
         if (nextCol < 0 || nextCol >= 22) {
             return false;
         }
-        return isSolid(nextCol, y) || isMarked((int)nextCol, (int)y);
+        return isSolid(nextCol, y) || isMarked(nextCol, y);
     }
 
     /**
@@ -1160,7 +1146,7 @@ public class Unit
                 if (isSolid(col, row)) {
                     return (byte)(start - col);
                 }
-                if (isMarked((int)col, (int)row)) {
+                if (isMarked(col, row)) {
                     return (byte)(start - col);
                 }
             }
@@ -1172,7 +1158,7 @@ public class Unit
                 if (isSolid(col, row)) {
                     return (byte)(col - start);
                 }
-                if (isMarked((int)col, (int)row)) {
+                if (isMarked(col, row)) {
                     return (byte)(col - start);
                 }
             }
@@ -1260,20 +1246,18 @@ public class Unit
     }
 
     private static short offsetByTable(final short base, final int moveIndex, final int steps, final boolean facing) {
-        int idx = steps;
-        final int tableIdx = moveIndex;
-        final int len = Unit.moveOffsetsX[tableIdx].length;
+        final int len = Unit.moveOffsetsX[moveIndex].length;
         final int last = len - 1;
         int pos;
         // With bit 3 set, steps past the end stay on the last entry. Otherwise the index wraps.
         // For 4 entries and step 6, the position is 3 when clamped and 2 when wrapped.
-        if ((Unit.moveFlags[tableIdx] & 0x8) > 0 && idx > last) {
+        if ((Unit.moveFlags[moveIndex] & 0x8) > 0 && steps > last) {
             pos = last;
         }
         else {
-            pos = idx % len;
+            pos = steps % len;
         }
-        short delta = (short)(int)Unit.moveOffsetsX[tableIdx][pos];
+        short delta = (short)Unit.moveOffsetsX[moveIndex][pos];
         if (facing) {
             delta = (short)(-delta);
         }
@@ -1396,7 +1380,6 @@ public class Unit
      * and 4 become aiFlags.
      */
     public static int lookupMask(final byte x, final byte y, final int action, final boolean facing) {
-        final boolean fac = facing;
         int shift;
         switch (action) {
             case 0: {
@@ -1436,11 +1419,9 @@ public class Unit
                 break;
             }
         }
-        if (!fac) {
+        if (!facing) {
             shift += 5;
         }
-        final int amount = shift;
-        final boolean facing2 = facing;
         long mask;
         switch (action) {
             case 0: {
@@ -1492,10 +1473,10 @@ public class Unit
                 break;
             }
         }
-        if (!facing2) {
+        if (!facing) {
             mask = (mask & 0x3E0F83E0F83E000L);
         }
-        return (int)((lookupFlags(x, y) & mask) >>> amount);
+        return (int)((lookupFlags(x, y) & mask) >>> shift);
     }
 
     /**
@@ -1568,7 +1549,7 @@ public class Unit
         final int applyCode = (ruleIndex & 0xFF) - 3;
         if (stateStep != -1) {
             if (unit.isAi) {
-                nextKind = pickAiState(unit, action, (int)prevKind, (int)kind, atLimit, nextKind, stateStep);
+                nextKind = pickAiState(unit, action, prevKind, kind, atLimit, nextKind, stateStep);
             }
             else if (stateStep == -2) {
                 nextKind = unit.currentState;
@@ -1595,7 +1576,7 @@ public class Unit
         }
         if (applyCode != -3) {
             if (unit.isAi) {
-                applyAiEvent(unit, (int)kind, applyCode);
+                applyAiEvent(unit, kind, applyCode);
             }
             else {
                 runEvent(unit, applyCode);
@@ -1606,9 +1587,8 @@ public class Unit
             kind = unit.unitKind;
         }
         else if (unit.isAi) {
-            final byte b2 = nextKind;
-            kind = b2;
-            unit.unitKind = b2;
+            kind = nextKind;
+            unit.unitKind = nextKind;
         }
         else if (nextKind != unit.currentState) {
             final byte mapped = Unit.tileTable[unit.tileType & 0xFF][nextKind & 0xFF];
@@ -2134,15 +2114,13 @@ public class Unit
         // The cooldown yields 10 only on the tick it reaches zero. It then stays at 0 until a
         // state change or event 9 reloads it.
         if (unit.stateCooldown > 0) {
-            final Unit unit2 = unit;
-            --unit2.stateCooldown;
+            --unit.stateCooldown;
             if (unit.stateCooldown == 0) {
                 result = 10;
             }
         }
         if (unit.stateTimer > 0) {
-            final Unit unit3 = unit;
-            --unit3.stateTimer;
+            --unit.stateTimer;
         }
         // This is also true for a unit whose timer started at 0 or below, so such a unit reports 4
         // on every tick.
@@ -2351,8 +2329,7 @@ public class Unit
                 }
                 ++idx;
             }
-            int code = found;
-            handleCommand(0, code);
+            handleCommand(0, found);
             return;
         }
         switch (event) {
@@ -2533,10 +2510,7 @@ public class Unit
         // Only a higher progress is stored. flushBest runs anyway and writes whatever is still
         // dirty.
         if (Unit.progress > Unit.bestScores[0]) {
-            final byte[] bestScores = Unit.bestScores;
-            final int n = 0;
-            final byte progress = Unit.progress;
-            bestScores[n] = progress;
+            Unit.bestScores[0] = Unit.progress;
             Unit.progressDirty = true;
         }
         flushBest();
@@ -2576,7 +2550,6 @@ public class Unit
 
     public static void saveSettings() {
         final byte[] settings = new byte[2];
-        final int n = 0;
         byte b;
         if (Unit.soundOn) {
             b = 1;
@@ -2584,7 +2557,7 @@ public class Unit
         else {
             b = 0;
         }
-        settings[n] = b;
+        settings[0] = b;
         settings[1] = (Unit.musicOn ? ((byte)1) : 0);
         try {
             // Same rule as flushBest: the settings have to end up as record 1.
