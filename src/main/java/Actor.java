@@ -28,8 +28,8 @@ public class Actor {
    private static boolean dead;
    private static int blockedTimer;
    private static int turnCounter;
-   public static int statusCode;
-   public static int actionFlag;
+   public static int moveStatus;
+   public static int stepRequest;
    public static boolean blocked;
    public static boolean blockedSide;
    public static int moveCount;
@@ -44,7 +44,7 @@ public class Actor {
    private static boolean jumpFlag;
    public static byte startLives;
    public static boolean sfxEnabled;
-   public static boolean musicEnabled;
+   public static boolean messagesEnabled;
    public static byte maxLevel;
    public static byte lives;
    public static byte currentIndex;
@@ -176,7 +176,7 @@ public class Actor {
          }
 
          // Hits counted by enemies are applied here, one health point each. blockedTimer 17 then
-         // feeds statusCode until effect 6 clears it. Once dead, further hits are discarded.
+         // feeds moveStatus until effect 6 clears it. Once dead, further hits are discarded.
          if (pendingMoves > 0) {
             if (!dead) {
                for(int i = 0; i < pendingMoves; ++i) {
@@ -460,15 +460,15 @@ public class Actor {
       // Status priority runs from blockedTimer, to dead (15), to a pending reposition (16), to a
       // pending target (19), and finally to the tile-derived code.
       if (blockedTimer != 0) {
-         statusCode = blockedTimer;
+         moveStatus = blockedTimer;
       } else if (dead) {
-         statusCode = 15;
+         moveStatus = 15;
       } else {
          updateMoveState(player.posX, player.posY, input, player.facingLeft);
          if (locked) {
-            statusCode = 16;
+            moveStatus = 16;
          } else if (hasPendingTarget) {
-            statusCode = 19;
+            moveStatus = 19;
             targetPos = targetIndex;
             distance = pixelToTile(findActor(currentFloor, targetIndex).posX) - pixelToTile(player.posX);
             // distance is always returned as a positive value, and facingFlag records the
@@ -481,7 +481,7 @@ public class Actor {
             }
 
          } else {
-            if (statusCode == 0 && input == 1) {
+            if (moveStatus == 0 && input == 1) {
                evaluateMove();
             }
 
@@ -498,7 +498,7 @@ public class Actor {
       byte rowOffset = -2;
       byte target = findLadderTarget(tileX, tileY, rowOffset, reach, towardLeft);
       if (target == -1) {
-         statusCode = player.hasDied ? 12 : 11;
+         moveStatus = player.hasDied ? 12 : 11;
       } else {
          byte offset = (byte)(pixelToTile(findActor(currentFloor, target).posX) - tileX);
          if (player.facingLeft) {
@@ -514,13 +514,13 @@ public class Actor {
          // Beyond two tiles, only status 12 applies, and a target is kept only up to six tiles
          // away.
          if (offset > 2 && player.hasDied) {
-            statusCode = 12;
+            moveStatus = 12;
             if (offset <= 6) {
                targetPos = target;
                distance = offset;
             }
          } else {
-            statusCode = 11;
+            moveStatus = 11;
             targetPos = target;
             distance = offset;
          }
@@ -725,16 +725,16 @@ public class Actor {
    }
 
    private static void updateMoveState(short x, short y, int input, boolean towardLeft) {
-      actionFlag = 0;
+      stepRequest = 0;
       byte tileX = pixelToTile(x);
       byte tileY = pixelToTileEnd(y);
       int code = getTileCode(tileX, tileY, input, towardLeft);
       // The low three bits are the movement status. Bit 3 and bit 4 request a step, mapped to
-      // actionFlag 16 and 8 respectively.
-      statusCode = code & 7;
+      // stepRequest 16 and 8 respectively.
+      moveStatus = code & 7;
       // With no status and no standing bit in the tile below the feet, the status becomes 9.
-      if (statusCode == 0 && (getTileFlags(tileX, tileY) & 4) == 0) {
-         statusCode = 9;
+      if (moveStatus == 0 && (getTileFlags(tileX, tileY) & 4) == 0) {
+         moveStatus = 9;
       }
 
       switch (input) {
@@ -742,18 +742,18 @@ public class Actor {
          case 2:
          case 4:
             if ((code & 8) != 0) {
-               actionFlag = 16;
+               stepRequest = 16;
             } else if ((code & 16) != 0) {
-               actionFlag = 8;
+               stepRequest = 8;
             } else {
-               actionFlag = 0;
+               stepRequest = 0;
             }
             break;
          case 8:
          case 16:
          case 108:
          case 116:
-            actionFlag = 0;
+            stepRequest = 0;
             break;
          default:
       }
@@ -762,12 +762,12 @@ public class Actor {
       // climbs from two rows above the head row while tiles are solid. For example, with headRow
       // 10 and rows 8 and 7 solid, the ledge is row 7; if it is climbable, moveCount = 10 - 7 + 1
       // = 4, otherwise 0.
-      if (statusCode == 2) {
+      if (moveStatus == 2) {
          byte headRow = pixelToTile(y);
          byte row = (byte)(headRow - 2);
          byte step = 1;
          byte height = 0;
-         if (actionFlag != 0) {
+         if (stepRequest != 0) {
             ++step;
          }
 
@@ -1208,13 +1208,13 @@ public class Actor {
             byte map = (byte)(event >> 16 & 127);
             int textIndex = event >> 8 & 127;
             // Event type 0 advances only to a higher map index. Its text is shown only when
-            // musicEnabled is set, and mapIndex is updated either way.
+            // messagesEnabled is set, and mapIndex is updated either way.
             if (mapIndex >= map) {
                return false;
             } else {
                mapIndex = map;
                if (textIndex > 0) {
-                  if (!musicEnabled) {
+                  if (!messagesEnabled) {
                      return false;
                   }
 
@@ -1398,12 +1398,12 @@ public class Actor {
          prepareMove(actor, input);
          byte statusIndex = 0;
          // Player frames select their row by unsigned frame value minus 98, so they must lie in
-         // 98..255; negative bytes count as 128..255. If statusCode is not in the row's list,
+         // 98..255; negative bytes count as 128..255. If moveStatus is not in the row's list,
          // status index 0 is used.
          byte[] statuses = animFrames[(actor.frame & 255) - 98];
 
          for(int i = 0; i < statuses.length; ++i) {
-            if (statusCode == statuses[i]) {
+            if (moveStatus == statuses[i]) {
                statusIndex = (byte)i;
                break;
             }
@@ -1439,7 +1439,7 @@ public class Actor {
          // A pending step up or down diverts the player to -117 or -116, depending on facing. The
          // frame that was chosen is parked in savedFrame, and control 28 resumes it later. Frame
          // 99 is never diverted.
-         switch (actionFlag) {
+         switch (stepRequest) {
             case 8:
                actor.savedFrame = next;
                next = actor.facingLeft ? (byte)-117 : (byte)-116;
@@ -2339,17 +2339,17 @@ public class Actor {
          RecordStore store = RecordStore.openRecordStore("Einstellungen", false);
          byte[] record = store.getRecord(1);
          store.closeRecordStore();
-         // Byte 0 is sound effects and byte 1 is music. A one-byte record leaves music on, and a
-         // missing or unreadable store turns both on.
+         // Byte 0 is sound effects and byte 1 is game messages. A one-byte record leaves messages
+         // on, and a missing or unreadable store turns both on.
          sfxEnabled = record[0] != 0;
          if (record.length > 1) {
-            musicEnabled = record[1] != 0;
+            messagesEnabled = record[1] != 0;
          } else {
-            musicEnabled = true;
+            messagesEnabled = true;
          }
       } catch (Exception e) {
          sfxEnabled = true;
-         musicEnabled = true;
+         messagesEnabled = true;
       }
 
       player = null;
@@ -2504,7 +2504,7 @@ public class Actor {
    public static void saveSettings() {
       byte[] data = new byte[2];
       data[0] = (byte)(sfxEnabled ? 1 : 0);
-      data[1] = (byte)(musicEnabled ? 1 : 0);
+      data[1] = (byte)(messagesEnabled ? 1 : 0);
 
       try {
          // addRecord appends, so an id other than 1 means older records exist. The store is
@@ -2560,7 +2560,7 @@ public class Actor {
       textBuffer = new StringBuffer();
       occupancy = new boolean[22][22];
       startLives = 9;
-      musicEnabled = true;
+      messagesEnabled = true;
       defaultText = "nm";
    }
 }

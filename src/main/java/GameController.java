@@ -626,7 +626,7 @@ public class GameController extends TimerTask {
                      break;
                   }
                   case 1: {
-                     Actor.musicEnabled = !Actor.musicEnabled;
+                     Actor.messagesEnabled = !Actor.messagesEnabled;
                      break;
                   }
                   case 2: {
@@ -641,7 +641,7 @@ public class GameController extends TimerTask {
                // The labels are rebuilt after every selection so they match the toggled flags
                // before saving.
                GameController.optionsItems[0] = Actor.sfxEnabled ? "Ton ein" : "Ton aus";
-               GameController.optionsItems[1] = Actor.musicEnabled ? "Spielnachrichten ein" : "Spielnachrichten aus";
+               GameController.optionsItems[1] = Actor.messagesEnabled ? "Spielnachrichten ein" : "Spielnachrichten aus";
                Actor.saveSettings();
                repaintDisplay();
                break;
@@ -1226,7 +1226,7 @@ public class GameController extends TimerTask {
          }
          case 60: {
             GameController.optionsItems[0] = Actor.sfxEnabled ? "Ton ein" : "Ton aus";
-            GameController.optionsItems[1] = Actor.musicEnabled ? "Spielnachrichten ein" : "Spielnachrichten aus";
+            GameController.optionsItems[1] = Actor.messagesEnabled ? "Spielnachrichten ein" : "Spielnachrichten aus";
             GameController.fullRedraw = true;
             break;
          }
@@ -1447,8 +1447,8 @@ public class GameController extends TimerTask {
    }
 
    private static void drawMessage(final Graphics page) {
-      // With the second option (musicEnabled) off, messages with code 206 are not drawn.
-      if (!Actor.musicEnabled) {
+      // With the second option (messagesEnabled) off, messages with code 206 are not drawn.
+      if (!Actor.messagesEnabled) {
          if (Actor.lastScreenState == 206) {
             return;
          }

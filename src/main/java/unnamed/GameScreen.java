@@ -563,8 +563,8 @@ public class GameScreen extends TimerTask {
         // kind objectSlotCount use; hence the extra slot.
         Unit.ruleTable = new byte[objectSlotCount + 1][][];
         Unit.ruleValues = new int[objectSlotCount + 1][][];
-        Unit.tileTable = new byte[objectSlotCount + 1][];
-        Unit.tileTimers = new byte[objectSlotCount + 1][];
+        Unit.stateKinds = new byte[objectSlotCount + 1][];
+        Unit.stateTimers = new byte[objectSlotCount + 1][];
     }
 
     /**
@@ -816,8 +816,8 @@ public class GameScreen extends TimerTask {
 
         if (Unit.maxLevel >= 0) {
             Unit.player = Unit.unitList[Unit.maxLevel];
-            Unit.currentLevel = Unit.player.startGroup;
-            Unit.levelSeen = Unit.player.startTile;
+            Unit.currentLevel = Unit.player.startLevel;
+            Unit.levelSeen = Unit.player.startLevelSeen;
         } else {
             Unit.player = null;
         }
@@ -988,7 +988,7 @@ public class GameScreen extends TimerTask {
                             Unit.soundOn = !Unit.soundOn;
                             break;
                         case 1:
-                            Unit.musicOn = !Unit.musicOn;
+                            Unit.messagesOn = !Unit.messagesOn;
                             break;
                         case 2:
                             changeScreen(70);
@@ -998,7 +998,7 @@ public class GameScreen extends TimerTask {
                     }
 
                     optionItems[0] = Unit.soundOn ? "Sound On" : "Sound Off";
-                    optionItems[1] = Unit.musicOn ? "Game Messages On" : "Game Messages Off";
+                    optionItems[1] = Unit.messagesOn ? "Game Messages On" : "Game Messages Off";
                     Unit.saveSettings();
                     repaintDisplay();
                     return;
@@ -1612,7 +1612,7 @@ public class GameScreen extends TimerTask {
                 break;
             case 60:
                 optionItems[0] = Unit.soundOn ? "Sound On" : "Sound Off";
-                optionItems[1] = Unit.musicOn ? "Game Messages On" : "Game Messages Off";
+                optionItems[1] = Unit.messagesOn ? "Game Messages On" : "Game Messages Off";
                 redrawAll = true;
                 break;
             case 70:
@@ -2769,8 +2769,8 @@ public class GameScreen extends TimerTask {
         for (int i = 0; i <= objectSlotCount; i++) {
             Unit.ruleTable[i] = (byte[][]) null;
             Unit.ruleValues[i] = (int[][]) null;
-            Unit.tileTable[i] = null;
-            Unit.tileTimers[i] = null;
+            Unit.stateKinds[i] = null;
+            Unit.stateTimers[i] = null;
         }
     }
 
@@ -2891,7 +2891,7 @@ public class GameScreen extends TimerTask {
                         boolean facing = readBoolean();
                         // Arguments read the stream left to right, so the file order of the unit
                         // fields follows this argument order.
-                        Unit unit = new Unit(readByte(), false, flagA, flagB, Unit.tileTable[kind & 0xff][state & 0xff], readByte(), Unit.toPosX(readByte(), facing),
+                        Unit unit = new Unit(readByte(), false, flagA, flagB, Unit.stateKinds[kind & 0xff][state & 0xff], readByte(), Unit.toPosX(readByte(), facing),
                                 Unit.toPosY(readByte()), facing, state, readByte(), readByte(), readByte(), readByte(), readByte(), (byte) -1, (byte) -1, kind);
                         unit.noOrder = readByte();
                         byte room = readByte();
@@ -3039,16 +3039,16 @@ public class GameScreen extends TimerTask {
 
                             Unit.ruleTable[objectSlotCount] = rules;
                             Unit.ruleValues[objectSlotCount] = values;
-                            Unit.tileTable[objectSlotCount] = tiles;
-                            Unit.tileTimers[objectSlotCount] = timers;
+                            Unit.stateKinds[objectSlotCount] = tiles;
+                            Unit.stateTimers[objectSlotCount] = timers;
                             continue;
                         }
 
                         levelStateTable[kind] = readBytes();
                         Unit.ruleTable[kind] = rules;
                         Unit.ruleValues[kind] = values;
-                        Unit.tileTable[kind] = tiles;
-                        Unit.tileTimers[kind] = timers;
+                        Unit.stateKinds[kind] = tiles;
+                        Unit.stateTimers[kind] = timers;
                         continue;
                     }
                     case 21:

@@ -27,8 +27,8 @@ public class Unit
 	public static boolean playerDead;
 	public static int actionCooldown;
 	public static int moveCounter;
-	public static int aiState;
-	public static int aiFlags;
+	public static int moveStatus;
+	public static int stepRequest;
 	public static boolean blockedAhead;
 	public static boolean blockedSide;
 	public static int attackRange;
@@ -43,7 +43,7 @@ public class Unit
 	public static boolean diagonalFlag;
 	public static byte startLives = 9;
 	public static boolean soundOn;
-	public static boolean musicOn = true;
+	public static boolean messagesOn = true;
 	public static byte progress;
 	public static byte lives;
 	public static byte maxLevel;
@@ -72,11 +72,11 @@ public class Unit
 	public static byte[][] unitRules;
 	public static byte[][][] ruleTable;
 	public static int[][][] ruleValues;
-	public static byte[][] tileTable;
-	public static byte[][] tileTimers;
+	public static byte[][] stateKinds;
+	public static byte[][] stateTimers;
 	
 	// Variaveis de instância
-	public byte tileType;
+	public byte ruleSet;
 	public byte unitId;
 	public int moveCount;
 	public int stepCount;
@@ -92,9 +92,9 @@ public class Unit
 	public final byte maxHealth;
 	public boolean facingLeft;
 	public final boolean startFacingLeft;
-	public final boolean isAi;
-	public final byte startGroup;
-	public final byte startTile;
+	public final boolean isPlayer;
+	public final byte startLevel;
+	public final byte startLevelSeen;
 	public boolean hasWeapon;
 	public static final int[] EMPTY_INTS = new int[0];
 	public int[] linkedUnits;
@@ -161,7 +161,7 @@ public class Unit
             if (!Unit.playerDead) {
                 Unit.player.health -= (byte)Unit.pendingHits;
                 // Getting hit starts a cooldown of 17. While it is non-zero, chooseAction reports
-                // it as aiState and pressKey forces a step. Event 6 clears it.
+                // it as moveStatus and pressKey forces a step. Event 6 clears it.
                 Unit.actionCooldown = 17;
                 if (Unit.player.health <= 0) {
                     loseLife();
@@ -311,7 +311,7 @@ public class Unit
 
     public static void applyAction(final Unit unit, final int action, final boolean forced) {
         snapToTile(unit, stepUnit(unit, action, forced));
-        if (unit.isAi) {
+        if (unit.isPlayer) {
             // The player-controlled path. Any action other than 40 and the edge exits is replayed
             // as the key on the next pressKey.
             Unit.pendingAction = 40;
@@ -417,9 +417,9 @@ public class Unit
                         moves = 0;
                     }
                     done = true;
-                    // For isAi units, arriving at kind -120 or 102 does not count as a change.
+                    // For the player, arriving at kind -120 or 102 does not count as a change.
                     // snapToTile then leaves the position as it is.
-                    if (unit.isAi) {
+                    if (unit.isPlayer) {
                         switch (kind) {
                             case -120:
                             case 102:
@@ -451,20 +451,20 @@ public class Unit
         Unit.targetUnitIndex = -1;
         Unit.targetDistance = 0;
         if (Unit.actionCooldown != 0) {
-            Unit.aiState = Unit.actionCooldown;
+            Unit.moveStatus = Unit.actionCooldown;
             return;
         }
         if (Unit.playerDead) {
-            Unit.aiState = 15;
+            Unit.moveStatus = 15;
             return;
         }
         computeReach(Unit.player.posX, Unit.player.posY, action, Unit.player.facingLeft);
         if (Unit.moveQueued) {
-            Unit.aiState = 16;
+            Unit.moveStatus = 16;
             return;
         }
         if (Unit.targetMode) {
-            Unit.aiState = 19;
+            Unit.moveStatus = 19;
             Unit.targetUnitIndex = Unit.targetIndex;
             // The distance is in tiles and made positive. findUnit returns null for an unknown id,
             // so targetIndex has to name a unit on the current level.
@@ -478,7 +478,7 @@ public class Unit
             }
             return;
         }
-        if (Unit.aiState == 0 && action == 1) {
+        if (Unit.moveStatus == 0 && action == 1) {
             planMove();
         }
     }
@@ -488,7 +488,7 @@ public class Unit
         // Looks two rows above the player, up to 6 columns ahead with a weapon or 2 without.
         final byte target = findTargetTile(fromTile, toTile(Unit.player.posY), (byte)(-2), (byte)(Unit.player.hasWeapon ? 6 : 2), Unit.player.facingLeft);
         if (target == -1) {
-            Unit.aiState = (Unit.player.hasWeapon ? 12 : 11);
+            Unit.moveStatus = (Unit.player.hasWeapon ? 12 : 11);
             return;
         }
         byte dist = (byte)(toTile(findUnit(Unit.currentLevel, target).posX) - fromTile);
@@ -500,14 +500,14 @@ public class Unit
         }
         // With a weapon, targets more than 6 columns away set the state but not the target.
         if (dist > 2 && Unit.player.hasWeapon) {
-            Unit.aiState = 12;
+            Unit.moveStatus = 12;
             if (dist <= 6) {
                 Unit.targetUnitIndex = target;
                 Unit.targetDistance = dist;
             }
         }
         else {
-            Unit.aiState = 11;
+            Unit.moveStatus = 11;
             Unit.targetUnitIndex = target;
             Unit.targetDistance = dist;
         }
@@ -766,46 +766,46 @@ public class Unit
     }
 
     /**
-     * Reads the tile below the feet (one row under the position tile). aiState 0 over a tile with
+     * Reads the tile below the feet (one row under the position tile). moveStatus 0 over a tile with
      * no floor bit becomes 9.
      */
     private static void computeReach(final short posX, final short posY, final int action, final boolean facingLeft) {
-        Unit.aiFlags = 0;
+        Unit.stepRequest = 0;
         final byte tileX = toTile(posX);
         final byte tileY = (byte)(posY / GameScreen.tileSize + 1);
         final int mask = lookupMask(tileX, tileY, action, facingLeft);
-        Unit.aiState = (mask & 0x7);
-        if (Unit.aiState == 0 && (tileBits(tileX, tileY) & 0x4) == 0) {
-            Unit.aiState = 9;
+        Unit.moveStatus = (mask & 0x7);
+        if (Unit.moveStatus == 0 && (tileBits(tileX, tileY) & 0x4) == 0) {
+            Unit.moveStatus = 9;
         }
         switch (action) {
             case 1:
             case 2:
             case 4:
                 if ((mask & 0x8) != 0x0) {
-                    Unit.aiFlags = 16;
+                    Unit.stepRequest = 16;
                     break;
                 }
                 if ((mask & 0x10) != 0x0) {
-                    Unit.aiFlags = 8;
+                    Unit.stepRequest = 8;
                     break;
                 }
-                Unit.aiFlags = 0;
+                Unit.stepRequest = 0;
                 break;
             case 8:
             case 16:
             case 108:
             case 116:
-                Unit.aiFlags = 0;
+                Unit.stepRequest = 0;
                 break;
         }
-        // attackRange is only updated when aiState is 2. Otherwise it keeps its previous value.
-        if (Unit.aiState == 2) {
+        // attackRange is only updated when moveStatus is 2. Otherwise it keeps its previous value.
+        if (Unit.moveStatus == 2) {
             final byte posTileY = toTile(posY);
             byte scanY = (byte)(posTileY - 2);
             byte span = 1;
             byte edgeX = 0;
-            if (Unit.aiFlags != 0) {
+            if (Unit.stepRequest != 0) {
                 ++span;
             }
             byte sideX;
@@ -815,7 +815,7 @@ public class Unit
             else {
                 sideX = (byte)(tileX + span);
             }
-            // Climbs the neighbouring column (two columns away with aiFlags) from two rows above
+            // Climbs the neighbouring column (two columns away with stepRequest) from two rows above
             // the unit while the tiles are non-empty. Off-map counts as open, so the scanY >= 0
             // test ends the scan. If the first row above the run has bit 0x2, the height becomes
             // attackRange. Example: position row 10, stop row 7 gives 4.
@@ -1294,14 +1294,14 @@ public class Unit
             case 0: {
                 final byte level = (byte)(code >> 16 & 0x7F);
                 final int text = code >> 8 & 0x7F;
-                // Fires once for each new level number. levelSeen is raised before the music
+                // Fires once for each new level number. levelSeen is raised before the messages
                 // check, so a skipped message is never shown later.
                 if (Unit.levelSeen >= level) {
                     return false;
                 }
                 Unit.levelSeen = level;
                 if (text > 0) {
-                    if (!Unit.musicOn) {
+                    if (!Unit.messagesOn) {
                         return false;
                     }
                     Unit.message = textFor(text);
@@ -1376,8 +1376,8 @@ public class Unit
 
     /**
      * Each action has its own bit field starting at shift. When not facing left, the field 5 bits
-     * higher is used and the mask is narrowed. Bits 0-2 of the result become aiState, and bits 3
-     * and 4 become aiFlags.
+     * higher is used and the mask is narrowed. Bits 0-2 of the result become moveStatus, and bits 3
+     * and 4 become stepRequest.
      */
     public static int lookupMask(final byte x, final byte y, final int action, final boolean facing) {
         int shift;
@@ -1516,27 +1516,27 @@ public class Unit
     public static byte resolveState(byte kind, final byte prevKind, final int action, final Unit unit, final boolean atLimit) {
         int result = -2;
         int ruleIndex;
-        if (unit.isAi) {
+        if (unit.isPlayer) {
             chooseAction(unit, action);
             byte choice = 0;
             // The row of unitRules is unitKind - 98, so kind 98 reads row 0. The position at which
-            // aiState appears in that row becomes the value looked up in the rule table. When
-            // aiState is absent, the value is 0.
+            // moveStatus appears in that row becomes the value looked up in the rule table. When
+            // moveStatus is absent, the value is 0.
             final byte[] choices = Unit.unitRules[(unit.unitKind & 0xFF) - 98];
             for (int idx = 0; idx < choices.length; ++idx) {
-                if (Unit.aiState == choices[idx]) {
+                if (Unit.moveStatus == choices[idx]) {
                     choice = (byte)idx;
                     break;
                 }
             }
-            ruleIndex = findRuleIndex(unit, unit.tileType, (byte)((unit.unitKind & 0xFF) - 98), choice);
+            ruleIndex = findRuleIndex(unit, unit.ruleSet, (byte)((unit.unitKind & 0xFF) - 98), choice);
         }
         else {
             final byte choice = unit.currentState;
             final byte timerCode = stepTimers(unit, action);
-            ruleIndex = findRuleIndex(unit, unit.tileType, choice, timerCode);
-            // Non-AI units with no matching rule keep their kind untouched. No timer, event or
-            // state change is applied.
+            ruleIndex = findRuleIndex(unit, unit.ruleSet, choice, timerCode);
+            // Units other than the player with no matching rule keep their kind untouched. No
+            // timer, event or state change is applied.
             if (ruleIndex == -2) {
                 return kind;
             }
@@ -1548,8 +1548,8 @@ public class Unit
         final int stateStep = (ruleIndex >> 8 & 0xFF) - 2;
         final int applyCode = (ruleIndex & 0xFF) - 3;
         if (stateStep != -1) {
-            if (unit.isAi) {
-                nextKind = pickAiState(unit, action, prevKind, kind, atLimit, nextKind, stateStep);
+            if (unit.isPlayer) {
+                nextKind = pickPlayerState(unit, action, prevKind, kind, atLimit, nextKind, stateStep);
             }
             else if (stateStep == -2) {
                 nextKind = unit.currentState;
@@ -1559,9 +1559,9 @@ public class Unit
             }
         }
         // Movement flags from computeReach override the chosen kind. The real next kind is parked
-        // in savedKind, and step 28 of pickAiState hands it back later.
-        if (unit.isAi && nextKind != 99) {
-            switch (Unit.aiFlags) {
+        // in savedKind, and step 28 of pickPlayerState hands it back later.
+        if (unit.isPlayer && nextKind != 99) {
+            switch (Unit.stepRequest) {
                 case 8: {
                     unit.savedKind = nextKind;
                     nextKind = (byte)(unit.facingLeft ? -117 : -116);
@@ -1575,8 +1575,8 @@ public class Unit
             }
         }
         if (applyCode != -3) {
-            if (unit.isAi) {
-                applyAiEvent(unit, kind, applyCode);
+            if (unit.isPlayer) {
+                applyPlayerEvent(unit, kind, applyCode);
             }
             else {
                 runEvent(unit, applyCode);
@@ -1586,13 +1586,13 @@ public class Unit
         if (nextKind == -1) {
             kind = unit.unitKind;
         }
-        else if (unit.isAi) {
+        else if (unit.isPlayer) {
             kind = nextKind;
             unit.unitKind = nextKind;
         }
         else if (nextKind != unit.currentState) {
-            final byte mapped = Unit.tileTable[unit.tileType & 0xFF][nextKind & 0xFF];
-            unit.stateTimer = Unit.tileTimers[unit.tileType & 0xFF][nextKind & 0xFF];
+            final byte mapped = Unit.stateKinds[unit.ruleSet & 0xFF][nextKind & 0xFF];
+            unit.stateTimer = Unit.stateTimers[unit.ruleSet & 0xFF][nextKind & 0xFF];
             unit.stateCooldown = unit.baseCooldown;
             unit.currentState = nextKind;
             kind = mapped;
@@ -1603,7 +1603,7 @@ public class Unit
     /**
      * Returns `choice` unchanged whenever no branch applies, so the rule's next kind stands.
      */
-    public static byte pickAiState(final Unit unit, final int action, final int prevKind, final int kind, final boolean atLimit, byte choice, final int stateStep) {
+    public static byte pickPlayerState(final Unit unit, final int action, final int prevKind, final int kind, final boolean atLimit, byte choice, final int stateStep) {
         if (stateStep == 10 && Unit.progress == 3 && Unit.currentLevel == 7 && (Unit.player != null && ((Unit.player.posX >= 87 && Unit.player.posX <= 92 && Unit.player.facingLeft) || (Unit.player.posX >= 97 && Unit.player.posX <= 102 && !Unit.player.facingLeft))) && (action == 2 && kind == 99)) {
             return 99;
         }
@@ -2022,7 +2022,7 @@ public class Unit
         return choice;
     }
 
-    public static void applyAiEvent(final Unit unit, final int kind, final int event) {
+    public static void applyPlayerEvent(final Unit unit, final int kind, final int event) {
         switch (event) {
             // Events 3 and 4 move the unit one column forward and 4 or 6 rows up.
             case 3: {
@@ -2370,7 +2370,7 @@ public class Unit
                 break;
             }
             case 9: {
-                unit.stateTimer = Unit.tileTimers[unit.tileType & 0xFF][current & 0xFF];
+                unit.stateTimer = Unit.stateTimers[unit.ruleSet & 0xFF][current & 0xFF];
                 unit.stateCooldown = unit.baseCooldown;
                 break;
             }
@@ -2558,7 +2558,7 @@ public class Unit
             b = 0;
         }
         settings[0] = b;
-        settings[1] = (Unit.musicOn ? ((byte)1) : 0);
+        settings[1] = (Unit.messagesOn ? ((byte)1) : 0);
         try {
             // Same rule as flushBest: the settings have to end up as record 1.
             if (writeSettings(settings) != 1) {
@@ -2637,17 +2637,17 @@ public class Unit
             store.closeRecordStore();
             final boolean b = record[0] != 0;
             Unit.soundOn = b;
-            // Older one-byte records have no music flag, which then defaults to on.
+            // Older one-byte records have no messages flag, which then defaults to on.
             if (record.length > 1) {
-                Unit.musicOn = (record[1] != 0);
+                Unit.messagesOn = (record[1] != 0);
             }
             else {
-                Unit.musicOn = true;
+                Unit.messagesOn = true;
             }
         }
         catch (Exception ex) {
             // A missing or unreadable store turns both options on.
-            Unit.musicOn = (Unit.soundOn = true);
+            Unit.messagesOn = (Unit.soundOn = true);
         }
         Unit.player = null;
         Unit.lives = Unit.startLives;
@@ -2686,51 +2686,51 @@ public class Unit
      * Construtor principal de uma unidade.
      * 
      * @param unitId Identificador da unidade
-     * @param isPlayer Valor de {@code isAi}
+     * @param isPlayer Indica se a unidade é o jogador
      * @param isVisible Visibilidade inicial na tela
      * @param isSolid Indica se a unidade pode ser alvo
-     * @param unitType Classe inicial da unidade
-     * @param totalTime Vida inicial
+     * @param unitKind Classe inicial da unidade
+     * @param health Vida inicial
      * @param posX Posição horizontal em pixels
      * @param posY Posição vertical em pixels
      * @param facingLeft Direção inicial da unidade
      * @param initialState Estado inicial da unidade
-     * @param frameDelay Timer inicial do estado
-     * @param tileId Cooldown inicial dos estados
+     * @param timer Timer inicial do estado
+     * @param cooldown Cooldown inicial dos estados
      * @param minMoveDistance Distância mínima de alcance
      * @param maxMoveDistance Distância máxima de alcance
      * @param moveStep Alcance em tiles
-     * @param aiBehavior Grupo inicial
-     * @param cooldownInitial Tile inicial
-     * @param linkedTo Tabela de regras da unidade
+     * @param startLevel Nível inicial
+     * @param startLevelSeen Último nível com mensagem já vista
+     * @param ruleSet Tabela de regras da unidade
      */
-	public Unit(final byte unitId, final boolean isPlayer, final boolean isVisible, final boolean isSolid, final byte unitType, final byte totalTime, final short posX, final short posY,
-            final boolean facingLeft, final byte initialState, final int frameDelay, final int tileId,
-            final byte minMoveDistance, final byte maxMoveDistance, final byte moveStep, final byte aiBehavior,
-            final byte cooldownInitial, final byte linkedTo) {
+	public Unit(final byte unitId, final boolean isPlayer, final boolean isVisible, final boolean isSolid, final byte unitKind, final byte health, final short posX, final short posY,
+            final boolean facingLeft, final byte initialState, final int timer, final int cooldown,
+            final byte minMoveDistance, final byte maxMoveDistance, final byte moveStep, final byte startLevel,
+            final byte startLevelSeen, final byte ruleSet) {
         this.unitId = unitId;
-        this.isAi = isPlayer;
+        this.isPlayer = isPlayer;
         this.visible = isVisible;
         this.isMovable = isSolid;
-        this.unitKind = unitType;
-        this.health = totalTime;
+        this.unitKind = unitKind;
+        this.health = health;
         this.posX = posX;
         this.posY = posY;
         this.facingLeft = facingLeft;
-        this.tileType = linkedTo;
-        this.stateTimer = frameDelay;
-        this.stateCooldown = tileId;
-        this.baseCooldown = tileId;
-        this.startKind = unitType;
-        this.maxHealth = totalTime;
+        this.ruleSet = ruleSet;
+        this.stateTimer = timer;
+        this.stateCooldown = cooldown;
+        this.baseCooldown = cooldown;
+        this.startKind = unitKind;
+        this.maxHealth = health;
         this.startX = posX;
         this.startY = posY;
         this.startFacingLeft = facingLeft;
-        this.startGroup = aiBehavior;
-        this.startTile = cooldownInitial;
+        this.startLevel = startLevel;
+        this.startLevelSeen = startLevelSeen;
         this.currentState = initialState;
         this.startState = initialState;
-        this.startTimer = frameDelay;
+        this.startTimer = timer;
         this.minRange = minMoveDistance;
         this.maxRange = maxMoveDistance;
         this.rangeStep = moveStep;
@@ -2769,7 +2769,7 @@ public class Unit
             lastMoveStamp = stamp;
             changed = true;
         }
-        if (!isAi) {
+        if (!isPlayer) {
             // stamp -1 gera a ordem 18; os demais, a ordem 11
             final int first = (lastMoveStamp == -1) ? 1 : 0;
             if (changed) {
