@@ -766,8 +766,8 @@ public class Unit
     }
 
     /**
-     * Reads the tile below the feet (one row under the position tile). moveStatus 0 over a tile with
-     * no floor bit becomes 9.
+     * Reads the tile below the feet (one row under the position tile). moveStatus 0 over a tile
+     * with no floor bit becomes 9.
      */
     private static void computeReach(final short posX, final short posY, final int action, final boolean facingLeft) {
         Unit.stepRequest = 0;
@@ -815,10 +815,10 @@ public class Unit
             else {
                 sideX = (byte)(tileX + span);
             }
-            // Climbs the neighbouring column (two columns away with stepRequest) from two rows above
-            // the unit while the tiles are non-empty. Off-map counts as open, so the scanY >= 0
-            // test ends the scan. If the first row above the run has bit 0x2, the height becomes
-            // attackRange. Example: position row 10, stop row 7 gives 4.
+            // Climbs the neighbouring column (two columns away with stepRequest) from two rows
+            // above the unit while the tiles are non-empty. Off-map counts as open, so the
+            // scanY >= 0 test ends the scan. If the first row above the run has bit 0x2, the height
+            // becomes attackRange. Example: position row 10, stop row 7 gives 4.
             while (scanY >= 0 && isOpen(sideX, scanY)) {
                 --scanY;
             }
