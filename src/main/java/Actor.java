@@ -32,7 +32,7 @@ public class Actor {
    public static int stepRequest;
    public static boolean blocked;
    public static boolean blockedSide;
-   public static int moveCount;
+   public static int ledgeHeight;
    public static int targetPos;
    public static int distance;
    public static boolean facingFlag;
@@ -118,7 +118,7 @@ public class Actor {
    public int savedTimer;
    public byte command;
    public boolean finished;
-   public byte lastStampOrder = -1;
+   public byte imageOverride = -1;
 
    public static void initActors() {
       message = null;
@@ -288,7 +288,7 @@ public class Actor {
          sendTileEvent(player);
          // The view fields are read right after selectFrame for the player. A zero or negative
          // width or height counts as the player not being in range.
-         if (GameController.viewW <= 0 || GameController.viewH <= 0) {
+         if (GameController.hitW <= 0 || GameController.hitH <= 0) {
             return false;
          } else {
             // The actor sees the player if, on any row between minRow and maxRow above its feet,
@@ -309,12 +309,12 @@ public class Actor {
                   endX = (byte)(tileX + clearance);
                }
 
-               byte viewTop = pixelToTile(GameController.viewY);
-               byte viewBottom = pixelToTile((short)(GameController.viewY + GameController.viewH));
-               if (viewTop <= tileY && viewBottom >= tileY) {
-                  byte viewLeft = pixelToTile(GameController.viewX);
-                  byte viewRight = pixelToTile((short)(GameController.viewX + GameController.viewW));
-                  if (viewLeft <= endX && viewRight >= startX) {
+               byte hitTop = pixelToTile(GameController.hitY);
+               byte hitBottom = pixelToTile((short)(GameController.hitY + GameController.hitH));
+               if (hitTop <= tileY && hitBottom >= tileY) {
+                  byte hitLeft = pixelToTile(GameController.hitX);
+                  byte hitRight = pixelToTile((short)(GameController.hitX + GameController.hitW));
+                  if (hitLeft <= endX && hitRight >= startX) {
                      hit = true;
                   }
                }
@@ -760,7 +760,7 @@ public class Actor {
 
       // This measures a ledge ahead, one column away or two when a step is pending. The scan
       // climbs from two rows above the head row while tiles are solid. For example, with headRow
-      // 10 and rows 8 and 7 solid, the ledge is row 7; if it is climbable, moveCount = 10 - 7 + 1
+      // 10 and rows 8 and 7 solid, the ledge is row 7; if it is climbable, ledgeHeight = 10 - 7 + 1
       // = 4, otherwise 0.
       if (moveStatus == 2) {
          byte headRow = pixelToTile(y);
@@ -789,7 +789,7 @@ public class Actor {
             height = (byte)(headRow - ledge + 1);
          }
 
-         moveCount = height;
+         ledgeHeight = height;
       }
 
       int level = getTileLevel(tileX, tileY);
@@ -1041,11 +1041,11 @@ public class Actor {
          byte actorKind = actor.kind;
          if (actor.enemy && actor.health > 0) {
             sendTileEvent(actor);
-            byte low = pixelToTile(GameController.viewY);
-            byte high = pixelToTile((short)(GameController.viewY + GameController.viewH));
+            byte low = pixelToTile(GameController.hitY);
+            byte high = pixelToTile((short)(GameController.hitY + GameController.hitH));
             if (low <= row && high >= row) {
-               low = pixelToTile(GameController.viewX);
-               high = pixelToTile((short)(GameController.viewX + GameController.viewW));
+               low = pixelToTile(GameController.hitX);
+               high = pixelToTile((short)(GameController.hitX + GameController.hitW));
                if (low <= endX && !towardLeft || high >= startX && towardLeft) {
                   byte edge;
                   if (towardLeft) {
@@ -1765,9 +1765,9 @@ public class Actor {
             case 26:
                switch (input) {
                   case 2:
-                     // moveCount comes from the ledge scan in updateMoveState. Heights 3, 4 and 5
+                     // ledgeHeight comes from the ledge scan in updateMoveState. Heights 3, 4 and 5
                      // pick different climb frames, and any other height keeps next.
-                     switch (moveCount) {
+                     switch (ledgeHeight) {
                         case 3:
                            next = 113;
                            break;

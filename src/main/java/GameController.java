@@ -176,10 +176,10 @@ public class GameController extends TimerTask {
    private static String currentText;
    private static int textPos;
    private static int textColor;
-   public static short viewX;
-   public static short viewY;
-   public static short viewW;
-   public static short viewH;
+   public static short hitX;
+   public static short hitY;
+   public static short hitW;
+   public static short hitH;
    private static DataInputStream dataStream;
    private static int[][] sectionOffsets;
    private static int streamPos;
@@ -1646,25 +1646,25 @@ public class GameController extends TimerTask {
       final boolean direction = actor.facingLeft;
       // Bits 8 to 15 of the lookup value hold the frame node index.
       final short nodeId = (short) ((packed & 0xFF00) >> 8);
-      // drawLayer draws the sprite. selectFrame then leaves the frame's pixel box in viewX, viewY,
-      // viewW and viewH for marking.
-      drawLayer(actor.lastStampOrder, nodeId, direction, timer, page, actor.posX, actor.posY);
+      // drawLayer draws the sprite. selectFrame then leaves the frame's pixel box in hitX, hitY,
+      // hitW and hitH for marking.
+      drawLayer(actor.imageOverride, nodeId, direction, timer, page, actor.posX, actor.posY);
       selectFrame(nodeId, direction, timer, actor.posX, actor.posY);
-      // Converts that pixel box to a cell range clamped to the grid. Example: viewX 10 with viewW
+      // Converts that pixel box to a cell range clamped to the grid. Example: hitX 10 with hitW
       // 14 covers pixels 10..23, which are cells 1 to 3.
-      int x2 = (GameController.viewX + GameController.viewW - 1) / GameController.tileSize + 1;
-      int y2 = (GameController.viewY + GameController.viewH - 1) / GameController.tileSize + 1;
+      int x2 = (GameController.hitX + GameController.hitW - 1) / GameController.tileSize + 1;
+      int y2 = (GameController.hitY + GameController.hitH - 1) / GameController.tileSize + 1;
       if (x2 > 22) {
          x2 = 22;
       }
       if (y2 > 22) {
          y2 = 22;
       }
-      GameController.viewX = (short) ((GameController.viewX < 0) ? 0 : (GameController.viewX / GameController.tileSize));
-      GameController.viewY = (short) ((GameController.viewY < 0) ? 0 : (GameController.viewY / GameController.tileSize));
-      GameController.viewW = (short) (x2 - GameController.viewX);
-      GameController.viewH = (short) (y2 - GameController.viewY);
-      markDirty(GameController.viewX, GameController.viewY, GameController.viewW, GameController.viewH);
+      GameController.hitX = (short) ((GameController.hitX < 0) ? 0 : (GameController.hitX / GameController.tileSize));
+      GameController.hitY = (short) ((GameController.hitY < 0) ? 0 : (GameController.hitY / GameController.tileSize));
+      GameController.hitW = (short) (x2 - GameController.hitX);
+      GameController.hitH = (short) (y2 - GameController.hitY);
+      markDirty(GameController.hitX, GameController.hitY, GameController.hitW, GameController.hitH);
    }
 
    private static void drawObjects(final Graphics page) {
@@ -2238,7 +2238,7 @@ public class GameController extends TimerTask {
                   // this constructor call is the record layout. Reordering the parameters changes
                   // which byte feeds which field.
                   final Actor actor = new Actor(readByte(), false, facingLeft, moving, Actor.nextFrames[frameSet & 0xFF][frameValue & 0xFF], readByte(), Actor.tileToPixelX(readByte(), swapFrames), Actor.tileToPixelY(readByte()), swapFrames, frameValue, readByte(), readByte(), readByte(), readByte(), readByte(), (byte) -1, (byte) -1, frameSet);
-                  actor.lastStampOrder = readByte();
+                  actor.imageOverride = readByte();
                   Actor.addActor(actor, readByte());
                   continue;
                }
@@ -2807,10 +2807,10 @@ public class GameController extends TimerTask {
       if (GameController.boundW[bi] == -1) {
          computeBounds(GameController.frameNodeData[nodeIndex], flag);
       }
-      GameController.viewX = (short) (GameController.boundX[bi] + dx - GameController.slotOffsetX[slot]);
-      GameController.viewY = (short) (GameController.boundY[bi] + dy - GameController.slotOffsetY[slot]);
-      GameController.viewW = GameController.boundW[bi];
-      GameController.viewH = GameController.boundH[bi];
+      GameController.hitX = (short) (GameController.boundX[bi] + dx - GameController.slotOffsetX[slot]);
+      GameController.hitY = (short) (GameController.boundY[bi] + dy - GameController.slotOffsetY[slot]);
+      GameController.hitW = GameController.boundW[bi];
+      GameController.hitH = GameController.boundH[bi];
    }
 
    public static void drawLayer(final byte imageId, final short nodeIndex, final boolean flag, final int frameIndex, final Graphics page, final int dx, final int dy) {

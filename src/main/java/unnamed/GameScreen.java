@@ -2125,17 +2125,17 @@ public class GameScreen extends TimerTask {
     }
 
     /**
-     * Bits 8 to 15 of playStateType select the animation sequence. The frame is step modulo the
+     * Bits 8 to 15 of packed select the animation sequence. The frame is step modulo the
      * sequence length. frameIndexTable stores segments relative to the group start, so the group's
      * first segment is added back. Each part is clipped to its tile rectangle within its source
      * image. Afterwards the sprite's bounding box, in cells, is marked dirty so the map under it
      * is redrawn next frame.
      */
-    private static void renderSprite(Graphics graphics, Unit unit, int playStateType) {
+    private static void renderSprite(Graphics graphics, Unit unit, int packed) {
         int step = unit.stepCount;
         boolean facingLeft = unit.facingLeft;
-        short sequence = (short) ((playStateType & 0xff00) >> 8);
-        byte imageOverride = unit.noOrder;
+        short sequence = (short) ((packed & 0xff00) >> 8);
+        byte imageOverride = unit.imageOverride;
         short posX = unit.posX;
         short posY = unit.posY;
         byte group = sequenceGroupIds[sequence];
@@ -2154,7 +2154,7 @@ public class GameScreen extends TimerTask {
             // flips every part horizontally, and a part that is already flipped is drawn
             // unflipped.
             int transform = flags & 3 ^ mirror;
-            // When unit.noOrder is non-negative it replaces the part's image, except for parts
+            // When unit.imageOverride is non-negative it replaces the part's image, except for parts
             // that have flag bit 4 set.
             byte imageIndex = imageOverride >= 0 && (flags & 4) <= 0 ? imageOverride : tileSourceIndex[tile];
             // Left-facing offsets sit at even indices, right-facing ones at odd indices.
@@ -2222,7 +2222,7 @@ public class GameScreen extends TimerTask {
                             break;
                     }
 
-                    if (facingLeft && (playStateType == 84149248 || playStateType == 16846592 || playStateType == 151062528)) {
+                    if (facingLeft && (packed == 84149248 || packed == 16846592 || packed == 151062528)) {
                         imageY--;
                     }
 
@@ -2893,7 +2893,7 @@ public class GameScreen extends TimerTask {
                         // fields follows this argument order.
                         Unit unit = new Unit(readByte(), false, flagA, flagB, Unit.stateKinds[kind & 0xff][state & 0xff], readByte(), Unit.toPosX(readByte(), facing),
                                 Unit.toPosY(readByte()), facing, state, readByte(), readByte(), readByte(), readByte(), readByte(), (byte) -1, (byte) -1, kind);
-                        unit.noOrder = readByte();
+                        unit.imageOverride = readByte();
                         byte room = readByte();
                         Unit[] roomUnits = Unit.levelUnits[room];
                         int count = roomUnits.length;

@@ -31,7 +31,7 @@ public class Unit
 	public static int stepRequest;
 	public static boolean blockedAhead;
 	public static boolean blockedSide;
-	public static int attackRange;
+	public static int ledgeHeight;
 	public static int targetUnitIndex;
 	public static int targetDistance;
 	public static short nextX;
@@ -115,7 +115,7 @@ public class Unit
 	public int pendingTimer;
 	public int pendingCooldown;
 	public byte pendingOrder;
-	public byte noOrder = -1;
+	public byte imageOverride = -1;
 
 	/**
 	 * 40 is the idle value for both messageTimer and pendingAction.
@@ -799,7 +799,7 @@ public class Unit
                 Unit.stepRequest = 0;
                 break;
         }
-        // attackRange is only updated when moveStatus is 2. Otherwise it keeps its previous value.
+        // ledgeHeight is only updated when moveStatus is 2. Otherwise it keeps its previous value.
         if (Unit.moveStatus == 2) {
             final byte posTileY = toTile(posY);
             byte scanY = (byte)(posTileY - 2);
@@ -818,7 +818,7 @@ public class Unit
             // Climbs the neighbouring column (two columns away with stepRequest) from two rows
             // above the unit while the tiles are non-empty. Off-map counts as open, so the
             // scanY >= 0 test ends the scan. If the first row above the run has bit 0x2, the height
-            // becomes attackRange. Example: position row 10, stop row 7 gives 4.
+            // becomes ledgeHeight. Example: position row 10, stop row 7 gives 4.
             while (scanY >= 0 && isOpen(sideX, scanY)) {
                 --scanY;
             }
@@ -826,7 +826,7 @@ public class Unit
             if (stopY >= 0 && isEdge(sideX, stopY)) {
                 edgeX = (byte)(posTileY - stopY + 1);
             }
-            Unit.attackRange = edgeX;
+            Unit.ledgeHeight = edgeX;
         }
         final int flags = flagBits(tileX, tileY);
         Unit.blockedAhead = ((flags & 0x1) != 0x0);
@@ -1878,7 +1878,7 @@ public class Unit
             case 26: {
                 switch (action) {
                     case 2: {
-                        switch (Unit.attackRange) {
+                        switch (Unit.ledgeHeight) {
                             case 3: {
                                 choice = 113;
                                 break;
