@@ -10,7 +10,7 @@ public class Actor {
    private static String message;
    public static int screenId;
    private static int pendingAction;
-   private static int targetTile;
+   private static int turnTarget;
    private static int actionType;
    private static boolean actionConfirmed;
    private static boolean actionPending;
@@ -206,7 +206,7 @@ public class Actor {
       }
    }
 
-   public static void flushActions() {
+   public static void updateActors() {
       Actor[] floorList = floorActors[currentFloor];
 
       // Floor lists must stay packed: iteration stops at the first null, and addActor always fills
@@ -220,9 +220,9 @@ public class Actor {
          byte actorKind = actor.kind;
          boolean forced = false;
          int input = 0;
-         // Only the actor whose kind matches targetTile receives a queued action, and only once,
+         // Only the actor whose kind matches turnTarget receives a queued action, and only once,
          // because actionPending is cleared here.
-         if (targetTile == actorKind) {
+         if (turnTarget == actorKind) {
             if (actionPending) {
                forced = true;
                actionPending = false;
@@ -264,7 +264,7 @@ public class Actor {
                   GameController.playSound(3);
                }
 
-               // Clearing here resets targetTile, so no other actor of the same kind is hit in
+               // Clearing here resets turnTarget, so no other actor of the same kind is hit in
                // this pass.
                clearAction();
             }
@@ -530,7 +530,7 @@ public class Actor {
 
    public static void queueAction(int actorKind, int type) {
       clearAction();
-      targetTile = actorKind;
+      turnTarget = actorKind;
       switch (type) {
          // Type 13 is stored as 102 by falling through into the default branch.
          case 13:
@@ -559,7 +559,7 @@ public class Actor {
 
       // With no target, the action is cleared yet still marked confirmed. No actor kind matches
       // -1, so nothing is hit.
-      if (targetTile == -1) {
+      if (turnTarget == -1) {
          clearAction();
       }
 
@@ -567,7 +567,7 @@ public class Actor {
    }
 
    public static void clearAction() {
-      targetTile = -1;
+      turnTarget = -1;
       actionType = 0;
       actionConfirmed = false;
       actionPending = false;

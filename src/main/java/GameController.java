@@ -1107,7 +1107,7 @@ public class GameController extends TimerTask {
          } else {
             Actor.applyInput(action);
          }
-         Actor.flushActions();
+         Actor.updateActors();
          // Status codes map to showText modes: 200 to 5, 201 to 4, 202 to 2, 207 to 8. Codes 201
          // and 207 save the score first.
          switch (Actor.getStatusCode()) {
@@ -2183,34 +2183,34 @@ public class GameController extends TimerTask {
             final byte type = readByte();
             switch (type) {
                case 6: {
-                  boolean facingLeft = false;
-                  boolean moving = false;
-                  // Direction byte: 0 means right and moving, 1 left and still, 2 right and still,
-                  // 3 left and moving. Any other value is treated like 0.
+                  boolean solid = false;
+                  boolean enemy = false;
+                  // Flag byte: 0 means an enemy that is not solid, 1 solid and no enemy, 2 neither,
+                  // 3 both. Any other value is treated like 0.
                   switch (readByte()) {
                      case 3: {
-                        facingLeft = true;
-                        moving = true;
+                        solid = true;
+                        enemy = true;
                         break;
                      }
                      case 2: {
-                        facingLeft = false;
-                        moving = false;
+                        solid = false;
+                        enemy = false;
                         break;
                      }
                      case 1: {
-                        facingLeft = true;
-                        moving = false;
+                        solid = true;
+                        enemy = false;
                         break;
                      }
                      case 0: {
-                        facingLeft = false;
-                        moving = true;
+                        solid = false;
+                        enemy = true;
                         break;
                      }
                      default: {
-                        facingLeft = false;
-                        moving = true;
+                        solid = false;
+                        enemy = true;
                         break;
                      }
                   }
@@ -2233,11 +2233,11 @@ public class GameController extends TimerTask {
                   } else {
                      frameValue = v1;
                   }
-                  final boolean swapFrames = readBoolean();
+                  final boolean facingLeft = readBoolean();
                   // Java evaluates arguments left to right, so the order of the read calls inside
                   // this constructor call is the record layout. Reordering the parameters changes
                   // which byte feeds which field.
-                  final Actor actor = new Actor(readByte(), false, facingLeft, moving, Actor.nextFrames[frameSet & 0xFF][frameValue & 0xFF], readByte(), Actor.tileToPixelX(readByte(), swapFrames), Actor.tileToPixelY(readByte()), swapFrames, frameValue, readByte(), readByte(), readByte(), readByte(), readByte(), (byte) -1, (byte) -1, frameSet);
+                  final Actor actor = new Actor(readByte(), false, solid, enemy, Actor.nextFrames[frameSet & 0xFF][frameValue & 0xFF], readByte(), Actor.tileToPixelX(readByte(), facingLeft), Actor.tileToPixelY(readByte()), facingLeft, frameValue, readByte(), readByte(), readByte(), readByte(), readByte(), (byte) -1, (byte) -1, frameSet);
                   actor.imageOverride = readByte();
                   Actor.addActor(actor, readByte());
                   continue;

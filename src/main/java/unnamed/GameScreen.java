@@ -2840,30 +2840,30 @@ public class GameScreen extends TimerTask {
             while (streamPosition < streamEnd) {
                 switch (readByte()) {
                     case 6: {
-                        boolean flagA;
-                        boolean flagB;
-                        // The byte selects flagA and flagB: 0 gives false and true, 1 true and
+                        boolean solid;
+                        boolean targetable;
+                        // The byte selects solid and targetable: 0 gives false and true, 1 true and
                         // false, 2 false and false, 3 true and true; other values act like 0.
                         switch (readByte()) {
                             case 0:
-                                flagA = false;
-                                flagB = true;
+                                solid = false;
+                                targetable = true;
                                 break;
                             case 1:
-                                flagA = true;
-                                flagB = false;
+                                solid = true;
+                                targetable = false;
                                 break;
                             case 2:
-                                flagA = false;
-                                flagB = false;
+                                solid = false;
+                                targetable = false;
                                 break;
                             case 3:
-                                flagA = true;
-                                flagB = true;
+                                solid = true;
+                                targetable = true;
                                 break;
                             default:
-                                flagA = false;
-                                flagB = true;
+                                solid = false;
+                                targetable = true;
                                 break;
                         }
 
@@ -2891,7 +2891,7 @@ public class GameScreen extends TimerTask {
                         boolean facing = readBoolean();
                         // Arguments read the stream left to right, so the file order of the unit
                         // fields follows this argument order.
-                        Unit unit = new Unit(readByte(), false, flagA, flagB, Unit.stateKinds[kind & 0xff][state & 0xff], readByte(), Unit.toPosX(readByte(), facing),
+                        Unit unit = new Unit(readByte(), false, solid, targetable, Unit.stateKinds[kind & 0xff][state & 0xff], readByte(), Unit.toPosX(readByte(), facing),
                                 Unit.toPosY(readByte()), facing, state, readByte(), readByte(), readByte(), readByte(), readByte(), (byte) -1, (byte) -1, kind);
                         unit.imageOverride = readByte();
                         byte room = readByte();

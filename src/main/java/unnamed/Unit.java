@@ -102,8 +102,8 @@ public class Unit
 	public int stateTimer;
 	public int stateCooldown;
 	public final int baseCooldown;
-	public boolean visible;
-	public final boolean isMovable;
+	public boolean solid;
+	public final boolean targetable;
 	public boolean savedFacing;
 	public byte savedKindBackup;
 	public byte startState;
@@ -709,10 +709,10 @@ public class Unit
                 break;
             }
             final byte id = unit.unitId;
-            if (unit.visible) {
+            if (unit.solid) {
                 final int unitX = unit.posX / GameScreen.tileSize;
                 final int unitY = unit.posY / GameScreen.tileSize;
-                // A visible unit fills its own tile row and the 3 rows above it, clipped at row 0.
+                // A solid unit fills its own tile row and the 3 rows above it, clipped at row 0.
                 // A unit at tile (5, 2) marks indexes 110 to 112.
                 int top = unitY - 4 + 1;
                 if (top < 0) {
@@ -1091,7 +1091,7 @@ public class Unit
                 break;
             }
             final byte id = other.unitId;
-            if (!other.isMovable || other.health <= 0) {
+            if (!other.targetable || other.health <= 0) {
                 continue;
             }
             reportUnit(other);
@@ -2362,11 +2362,11 @@ public class Unit
                 break;
             }
             case 7: {
-                unit.visible = false;
+                unit.solid = false;
                 break;
             }
             case 8: {
-                unit.visible = true;
+                unit.solid = true;
                 break;
             }
             case 9: {
@@ -2687,8 +2687,8 @@ public class Unit
      * 
      * @param unitId Identificador da unidade
      * @param isPlayer Indica se a unidade é o jogador
-     * @param isVisible Visibilidade inicial na tela
-     * @param isSolid Indica se a unidade pode ser alvo
+     * @param solid Indica se a unidade ocupa as suas células
+     * @param targetable Indica se a unidade pode ser alvo
      * @param unitKind Classe inicial da unidade
      * @param health Vida inicial
      * @param posX Posição horizontal em pixels
@@ -2704,14 +2704,14 @@ public class Unit
      * @param startLevelSeen Último nível com mensagem já vista
      * @param ruleSet Tabela de regras da unidade
      */
-	public Unit(final byte unitId, final boolean isPlayer, final boolean isVisible, final boolean isSolid, final byte unitKind, final byte health, final short posX, final short posY,
+	public Unit(final byte unitId, final boolean isPlayer, final boolean solid, final boolean targetable, final byte unitKind, final byte health, final short posX, final short posY,
             final boolean facingLeft, final byte initialState, final int timer, final int cooldown,
             final byte minMoveDistance, final byte maxMoveDistance, final byte moveStep, final byte startLevel,
             final byte startLevelSeen, final byte ruleSet) {
         this.unitId = unitId;
         this.isPlayer = isPlayer;
-        this.visible = isVisible;
-        this.isMovable = isSolid;
+        this.solid = solid;
+        this.targetable = targetable;
         this.unitKind = unitKind;
         this.health = health;
         this.posX = posX;
@@ -2745,7 +2745,7 @@ public class Unit
      * Restaura classe, posição, vida, direção, estado e timers iniciais da unidade.
      */
     public final void restoreState() {
-        // Visibility, pending order and the saved state slot are left as they are.
+        // Solidity, pending order and the saved state slot are left as they are.
         unitKind = startKind;
         posX = startX;
         posY = startY;
