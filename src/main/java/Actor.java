@@ -53,7 +53,7 @@ public class Actor {
    public static String[] texts;
    public static byte[][] offsetsX;
    public static byte[][] offsetsY;
-   public static byte[] tileTypeFlags;
+   public static byte[] moveFlags;
    private static boolean loaded;
    private static boolean scoreDirty;
    private static byte[] scoreRecord;
@@ -70,7 +70,7 @@ public class Actor {
    public static byte[][] floorEventX;
    public static byte[][] floorEventY;
    public static int[][] floorEventIds;
-   public static short[] floorFlags;
+   public static short[] floorExits;
    public static byte[][] animFrames;
    public static byte[][][] actionTable;
    public static int[][][] actionValues;
@@ -334,8 +334,8 @@ public class Actor {
       placeActor(actor, snap);
       if (actor.isPlayer) {
          pendingAction = 40;
-         short exits = floorFlags[currentFloor];
-         // floorFlags packs four exit floors as nibbles: bits 0-3 for code 51, 4-7 for 52, 8-11
+         short exits = floorExits[currentFloor];
+         // floorExits packs four exit floors as nibbles: bits 0-3 for code 51, 4-7 for 52, 8-11
          // for 53 and 12-15 for 54. For example 0x4321 sends 51 to floor 1, 52 to 2, 53 to 3 and
          // 54 to 4.
          switch (actionCode) {
@@ -822,12 +822,12 @@ public class Actor {
    }
 
    private static void moveActor(short x, short y, int anim, int time, boolean towardLeft) {
-      // The tileTypeFlags bits of the anim decide the move: bit 0 means no movement, bit 1 means
+      // The moveFlags bits of the anim decide the move: bit 0 means no movement, bit 1 means
       // vertical through moveSlide, and otherwise the move is horizontal through moveDrop. Bit 2
       // marks climbing, and bit 3 clamps offsets at their last entry.
-      if ((tileTypeFlags[anim] & 1) > 0) {
+      if ((moveFlags[anim] & 1) > 0) {
          setPosition(x, y, 40);
-      } else if ((tileTypeFlags[anim] & 2) > 0) {
+      } else if ((moveFlags[anim] & 2) > 0) {
          moveSlide(x, y, anim, time, towardLeft);
       } else {
          moveDrop(x, y, anim, time, towardLeft);
@@ -841,7 +841,7 @@ public class Actor {
       byte row = pixelToTile(y);
       short newY = (short)(y + getOffsetY(anim, time));
       byte targetRow = pixelToTile(newY);
-      boolean climbing = (tileTypeFlags[anim] & 4) > 0;
+      boolean climbing = (moveFlags[anim] & 4) > 0;
       jumpFlag = false;
       byte found;
       // Only a downward move that is not climbing lands on floor rows. Every other move stops
@@ -1180,7 +1180,7 @@ public class Actor {
       // The index wraps with time, or sticks at the last entry when flag bit 3 is set. For
       // example, with length 4 and time 6, the index is 2 when wrapping and 3 when clamped. An
       // anim whose offsets were never loaded has length 0 and makes the modulo throw.
-      if ((tileTypeFlags[anim] & 8) > 0 && time > lastIndex) {
+      if ((moveFlags[anim] & 8) > 0 && time > lastIndex) {
          index = lastIndex;
       } else {
          index = time % length;
@@ -1193,7 +1193,7 @@ public class Actor {
       int length = offsetsY[anim].length;
       int lastIndex = length - 1;
       int index;
-      if ((tileTypeFlags[anim] & 8) > 0 && time > lastIndex) {
+      if ((moveFlags[anim] & 8) > 0 && time > lastIndex) {
          index = lastIndex;
       } else {
          index = time % length;
@@ -2278,8 +2278,8 @@ public class Actor {
    public static void resetFloors() {
       resetWorld();
 
-      for(int floorIndex = 0; floorIndex < floorFlags.length; ++floorIndex) {
-         floorFlags[floorIndex] = 0;
+      for(int floorIndex = 0; floorIndex < floorExits.length; ++floorIndex) {
+         floorExits[floorIndex] = 0;
 
          int i;
          for(i = 0; i < tileIds[floorIndex].length; ++i) {
@@ -2358,7 +2358,7 @@ public class Actor {
       currentFloor = -2;
       offsetsX = new byte[52][0];
       offsetsY = new byte[52][0];
-      tileTypeFlags = new byte[52];
+      moveFlags = new byte[52];
       typeInfo = new int[149];
       floorActors = new Actor[GameController.floorCount][GameController.actorsPerFloor];
       tileIds = new byte[GameController.floorCount][484];
@@ -2366,7 +2366,7 @@ public class Actor {
       floorEventX = new byte[GameController.floorCount][GameController.eventsPerFloor];
       floorEventY = new byte[GameController.floorCount][GameController.eventsPerFloor];
       floorEventIds = new int[GameController.floorCount][GameController.eventsPerFloor];
-      floorFlags = new short[GameController.floorCount];
+      floorExits = new short[GameController.floorCount];
       lookupValues = new int[GameController.lookupCount];
       lookupKeys = new int[lookupValues.length];
 

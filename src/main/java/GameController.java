@@ -406,7 +406,7 @@ public class GameController extends TimerTask {
       } catch (Exception ex) {
       }
       // The mask tables are read once, here at startup.
-      loadMaskTables();
+      loadMoveTables();
       System.gc();
    }
 
@@ -431,13 +431,13 @@ public class GameController extends TimerTask {
       System.gc();
       loadLevelTiles();
       System.gc();
-      // loadColorData reads tileIndex, so it must run after loadLevelTiles and before the index is
+      // loadTypeInfo reads tileIndex, so it must run after loadLevelTiles and before the index is
       // released.
-      loadColorData();
+      loadTypeInfo();
       releaseTileIndex();
       System.gc();
       loadSpriteTables();
-      loadHelpText();
+      loadLevelTexts();
    }
 
    private static void runLevel() {
@@ -1894,37 +1894,37 @@ public class GameController extends TimerTask {
       }
    }
 
-   public static void loadMaskTables() {
+   public static void loadMoveTables() {
       try {
          seekSection((byte) 1);
          while (GameController.streamPos < GameController.sectionEnd) {
-            final short tileValue = readShort();
+            final short move = readShort();
             final byte type = readByte();
             final byte rowCount = readByte();
-            final byte[] y1 = new byte[rowCount];
-            final byte[] y2 = new byte[rowCount];
-            final boolean flag = (type & 0x2) > 0;
-            final boolean flag2 = (type & 0x1) > 0;
-            boolean flag3 = true;
-            boolean flag4 = true;
+            final byte[] offsetsX = new byte[rowCount];
+            final byte[] offsetsY = new byte[rowCount];
+            final boolean flagTwo = (type & 0x2) > 0;
+            final boolean flagOne = (type & 0x1) > 0;
+            boolean xZero = true;
+            boolean allZero = true;
             for (int j = 0; j < rowCount; ++j) {
-               y1[j] = readByte();
-               y2[j] = readByte();
-               if (y1[j] != 0) {
-                  flag4 = false;
-                  flag3 = false;
+               offsetsX[j] = readByte();
+               offsetsY[j] = readByte();
+               if (offsetsX[j] != 0) {
+                  allZero = false;
+                  xZero = false;
                }
-               if (y2[j] != 0) {
-                  flag4 = false;
+               if (offsetsY[j] != 0) {
+                  allZero = false;
                }
             }
             // Bit 0 is set when every value in both lists is 0, and bit 1 when every first value
             // is 0. Bits 2 and 3 copy type bits 0 and 1. Example: type 2 with all pairs (0, 0)
             // gives 1|2|8 = 11.
-            final byte flags = (byte) (((flag4 ? 1 : 0) | (flag3 ? 2 : 0) | (flag2 ? 4 : 0) | (flag ? 8 : 0)) & 0xFF);
-            Actor.offsetsX[tileValue] = y1;
-            Actor.offsetsY[tileValue] = y2;
-            Actor.tileTypeFlags[tileValue] = flags;
+            final byte flags = (byte) (((allZero ? 1 : 0) | (xZero ? 2 : 0) | (flagOne ? 4 : 0) | (flagTwo ? 8 : 0)) & 0xFF);
+            Actor.offsetsX[move] = offsetsX;
+            Actor.offsetsY[move] = offsetsY;
+            Actor.moveFlags[move] = flags;
          }
       } catch (Exception ex) {
       }
@@ -2053,57 +2053,57 @@ public class GameController extends TimerTask {
       }
    }
 
-   public static void loadColorData() {
+   public static void loadTypeInfo() {
       for (int i = 0; i < Actor.typeInfo.length; ++i) {
          Actor.typeInfo[i] = 0;
       }
       switch (Actor.maxLevel) {
          case 1: {
-            loadColorSection((byte) 4);
-            loadColorSection((byte) 5);
-            loadColorSection((byte) 6);
-            loadColorSection((byte) 7);
-            loadColorSection((byte) 19);
-            loadColorSection((byte) 26);
+            loadTypeInfoSection((byte) 4);
+            loadTypeInfoSection((byte) 5);
+            loadTypeInfoSection((byte) 6);
+            loadTypeInfoSection((byte) 7);
+            loadTypeInfoSection((byte) 19);
+            loadTypeInfoSection((byte) 26);
             break;
          }
          case 2: {
-            loadColorSection((byte) 4);
-            loadColorSection((byte) 5);
-            loadColorSection((byte) 6);
-            loadColorSection((byte) 7);
-            loadColorSection((byte) 19);
-            loadColorSection((byte) 22);
-            loadColorSection((byte) 26);
+            loadTypeInfoSection((byte) 4);
+            loadTypeInfoSection((byte) 5);
+            loadTypeInfoSection((byte) 6);
+            loadTypeInfoSection((byte) 7);
+            loadTypeInfoSection((byte) 19);
+            loadTypeInfoSection((byte) 22);
+            loadTypeInfoSection((byte) 26);
             break;
          }
          case 3: {
-            loadColorSection((byte) 4);
-            loadColorSection((byte) 5);
-            loadColorSection((byte) 6);
-            loadColorSection((byte) 7);
-            loadColorSection((byte) 19);
+            loadTypeInfoSection((byte) 4);
+            loadTypeInfoSection((byte) 5);
+            loadTypeInfoSection((byte) 6);
+            loadTypeInfoSection((byte) 7);
+            loadTypeInfoSection((byte) 19);
             break;
          }
          case 4: {
-            loadColorSection((byte) 4);
-            loadColorSection((byte) 5);
-            loadColorSection((byte) 6);
-            loadColorSection((byte) 7);
+            loadTypeInfoSection((byte) 4);
+            loadTypeInfoSection((byte) 5);
+            loadTypeInfoSection((byte) 6);
+            loadTypeInfoSection((byte) 7);
             break;
          }
       }
    }
 
-   public static synchronized void loadColorSection(final byte resourceNo) {
+   public static synchronized void loadTypeInfoSection(final byte resourceNo) {
       try {
          seekSection(resourceNo);
          while (GameController.streamPos < GameController.sectionEnd) {
             // Packs two bytes into the top 16 bits and the frame node index into bits 8 to 15,
             // where drawSprite reads it back. A node index above 255 keeps only its low byte.
-            final int color = ((readByte() & 0xFF) << 24) | ((readByte() & 0xFF) << 16) | ((getTileIndex(readUnsignedByte()) & 0xFF) << 8);
-            final short tileValue = readShort();
-            Actor.typeInfo[tileValue & 0xFF] = color;
+            final int packed = ((readByte() & 0xFF) << 24) | ((readByte() & 0xFF) << 16) | ((getTileIndex(readUnsignedByte()) & 0xFF) << 8);
+            final short frame = readShort();
+            Actor.typeInfo[frame & 0xFF] = packed;
          }
       } catch (Exception ex) {
       }
@@ -2115,8 +2115,8 @@ public class GameController extends TimerTask {
       }
       // The <= includes the shared slot at index frameSetCount.
       for (int i = 0; i <= GameController.frameSetCount; ++i) {
-         Actor.actionTable[i] = (byte[][]) null;
-         Actor.actionValues[i] = (int[][]) null;
+         Actor.actionTable[i] = null;
+         Actor.actionValues[i] = null;
          Actor.nextFrames[i] = null;
          Actor.nextCounts[i] = null;
       }
@@ -2412,19 +2412,19 @@ public class GameController extends TimerTask {
          }
          switch (Actor.maxLevel) {
             case 1: {
-               loadFrameSection((byte) 66);
+               loadFloorMaps((byte) 66);
                break;
             }
             case 2: {
-               loadFrameSection((byte) 67);
+               loadFloorMaps((byte) 67);
                break;
             }
             case 3: {
-               loadFrameSection((byte) 68);
+               loadFloorMaps((byte) 68);
                break;
             }
             case 4: {
-               loadFrameSection((byte) 69);
+               loadFloorMaps((byte) 69);
                break;
             }
          }
@@ -2432,20 +2432,18 @@ public class GameController extends TimerTask {
       }
    }
 
-   private static void loadFrameSection(final byte resourceNo) throws Exception {
+   private static void loadFloorMaps(final byte resourceNo) throws Exception {
       seekSection(resourceNo);
-      int i = 0;
-      int k = -1;
       while (GameController.streamPos < GameController.sectionEnd) {
          final byte index = readByte();
-         Actor.floorFlags[index] = readShort();
+         Actor.floorExits[index] = readShort();
          // The record size is set by the existing lengths of tileIds[index] and tileMasks[index].
          readFully(Actor.tileIds[index]);
          readFully(Actor.tileMasks[index]);
       }
    }
 
-   public static void loadHelpText() {
+   public static void loadLevelTexts() {
       clearTexts();
       switch (Actor.maxLevel) {
          case 1: {

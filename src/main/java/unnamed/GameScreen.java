@@ -721,7 +721,7 @@ public class GameScreen extends TimerTask {
         } catch (Exception e) {
         }
 
-        loadSpriteData();
+        loadMoveTables();
     }
 
     /**
@@ -737,7 +737,7 @@ public class GameScreen extends TimerTask {
     }
 
     /**
-     * Order matters here. loadPaletteTable reads objectSlotIndex, which loadObjectLayout fills,
+     * Order matters here. loadKindInfo reads objectSlotIndex, which loadObjectLayout fills,
      * and both lookup maps are dropped only after that. Because objectMapReady is false again, the
      * next level reallocates them.
      */
@@ -755,7 +755,7 @@ public class GameScreen extends TimerTask {
 
         titleImage = null;
         loadObjectLayout();
-        loadPaletteTable();
+        loadKindInfo();
         objectIdMap = null;
         objectSlotIndex = null;
         objectMapReady = false;
@@ -2516,42 +2516,42 @@ public class GameScreen extends TimerTask {
     }
 
     /**
-     * In chunk 1, each entry is a tile id, a flag byte, a count and that many byte pairs. The
+     * In chunk 1, each entry is a move id, a flag byte, a count and that many byte pairs. The
      * stored flag packs 1 = every pair zero, 2 = every first byte zero, and 4 and 8 = source bits
      * 0 and 1. Example: source flags 2 with the single pair (0, 3) gives 2 | 8 = 10.
      */
-    public static void loadSpriteData() {
+    public static void loadMoveTables() {
         try {
             loadLevelChunk((byte) 1);
 
             while (streamPosition < streamEnd) {
-                short tile = readShort();
+                short move = readShort();
                 byte sourceFlags = readByte();
                 byte count = readByte();
-                byte[] tiles = new byte[count];
-                byte[] speeds = new byte[count];
+                byte[] offsetsX = new byte[count];
+                byte[] offsetsY = new byte[count];
                 boolean flagTwo = (sourceFlags & 2) > 0;
                 boolean flagOne = (sourceFlags & 1) > 0;
                 boolean allZero = true;
-                boolean tilesZero = true;
+                boolean xZero = true;
 
                 for (int i = 0; i < count; i++) {
-                    tiles[i] = readByte();
-                    speeds[i] = readByte();
-                    if (tiles[i] != 0) {
+                    offsetsX[i] = readByte();
+                    offsetsY[i] = readByte();
+                    if (offsetsX[i] != 0) {
                         allZero = false;
-                        tilesZero = false;
+                        xZero = false;
                     }
 
-                    if (speeds[i] != 0) {
+                    if (offsetsY[i] != 0) {
                         allZero = false;
                     }
                 }
 
-                byte flags = (byte) ((allZero ? 1 : 0) | (tilesZero ? 2 : 0) | (flagOne ? 4 : 0) | (flagTwo ? 8 : 0));
-                Unit.moveOffsetsX[tile] = tiles;
-                Unit.moveOffsetsY[tile] = speeds;
-                Unit.moveFlags[tile] = flags;
+                byte flags = (byte) ((allZero ? 1 : 0) | (xZero ? 2 : 0) | (flagOne ? 4 : 0) | (flagTwo ? 8 : 0));
+                Unit.moveOffsetsX[move] = offsetsX;
+                Unit.moveOffsetsY[move] = offsetsY;
+                Unit.moveFlags[move] = flags;
             }
         } catch (Exception e) {
         }
@@ -2616,7 +2616,7 @@ public class GameScreen extends TimerTask {
      * Records: 3 starts a group with its origin, 5 adds a segment with its parts, and 4 adds a
      * sequence with its frames. objectIdMap turns file segment ids into buffer indices and is
      * wiped whenever a group is flushed, so a sequence can name only segments of its own group
-     * that came before it. objectSlotIndex keeps sequence ids for loadPaletteGroup.
+     * that came before it. objectSlotIndex keeps sequence ids for loadKindInfoChunk.
      */
     public static synchronized void loadObjectGroup(byte chunkId) {
         currentGroupIndex = -1;
@@ -2699,48 +2699,48 @@ public class GameScreen extends TimerTask {
      * Must follow loadObjectLayout for the same level, because each state refers to a sequence
      * through objectSlotIndex.
      */
-    public static void loadPaletteTable() {
+    public static void loadKindInfo() {
         for (int i = 0; i < Unit.kindInfo.length; i++) {
             Unit.kindInfo[i] = 0;
         }
 
         switch (Unit.progress) {
             case 1:
-                loadPaletteGroup((byte) 4);
-                loadPaletteGroup((byte) 5);
-                loadPaletteGroup((byte) 6);
-                loadPaletteGroup((byte) 7);
-                loadPaletteGroup((byte) 19);
-                loadPaletteGroup((byte) 26);
+                loadKindInfoChunk((byte) 4);
+                loadKindInfoChunk((byte) 5);
+                loadKindInfoChunk((byte) 6);
+                loadKindInfoChunk((byte) 7);
+                loadKindInfoChunk((byte) 19);
+                loadKindInfoChunk((byte) 26);
                 break;
             case 2:
-                loadPaletteGroup((byte) 4);
-                loadPaletteGroup((byte) 5);
-                loadPaletteGroup((byte) 6);
-                loadPaletteGroup((byte) 7);
-                loadPaletteGroup((byte) 19);
-                loadPaletteGroup((byte) 22);
-                loadPaletteGroup((byte) 26);
+                loadKindInfoChunk((byte) 4);
+                loadKindInfoChunk((byte) 5);
+                loadKindInfoChunk((byte) 6);
+                loadKindInfoChunk((byte) 7);
+                loadKindInfoChunk((byte) 19);
+                loadKindInfoChunk((byte) 22);
+                loadKindInfoChunk((byte) 26);
                 break;
             case 3:
-                loadPaletteGroup((byte) 4);
-                loadPaletteGroup((byte) 5);
-                loadPaletteGroup((byte) 6);
-                loadPaletteGroup((byte) 7);
-                loadPaletteGroup((byte) 19);
+                loadKindInfoChunk((byte) 4);
+                loadKindInfoChunk((byte) 5);
+                loadKindInfoChunk((byte) 6);
+                loadKindInfoChunk((byte) 7);
+                loadKindInfoChunk((byte) 19);
                 break;
             case 4:
-                loadPaletteGroup((byte) 4);
-                loadPaletteGroup((byte) 5);
-                loadPaletteGroup((byte) 6);
-                loadPaletteGroup((byte) 7);
+                loadKindInfoChunk((byte) 4);
+                loadKindInfoChunk((byte) 5);
+                loadKindInfoChunk((byte) 6);
+                loadKindInfoChunk((byte) 7);
                 break;
             default:
                 break;
         }
     }
 
-    public static synchronized void loadPaletteGroup(byte chunkId) {
+    public static synchronized void loadKindInfoChunk(byte chunkId) {
         try {
             loadLevelChunk(chunkId);
 
@@ -3126,7 +3126,7 @@ public class GameScreen extends TimerTask {
 
     /**
      * Each record fills one room: its exits (a neighbour room per nibble), then exactly as many
-     * bytes as the room's occupancy and flag arrays hold.
+     * bytes as the room's map and flag arrays hold.
      */
     private static void loadTileMapping(byte chunkId) throws Exception {
         loadLevelChunk(chunkId);
