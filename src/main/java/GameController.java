@@ -436,7 +436,7 @@ public class GameController extends TimerTask {
       loadTypeInfo();
       releaseTileIndex();
       System.gc();
-      loadSpriteTables();
+      loadMapTables();
       loadLevelTexts();
    }
 
@@ -2019,8 +2019,8 @@ public class GameController extends TimerTask {
                   // id, so the type 5 records for those groups must come earlier in the same slot.
                   GameController.groupIndex = addEntry(GameController.currentGroup);
                   GameController.tileIndex[readShort()] = GameController.groupIndex;
-                  final byte v0 = readByte();
-                  for (int j = 0; j < v0; ++j) {
+                  final byte count = readByte();
+                  for (int j = 0; j < count; ++j) {
                      addPoint(GameController.tileIndexSlots[readShort()]);
                   }
                   continue;
@@ -2030,8 +2030,8 @@ public class GameController extends TimerTask {
                   // group's spans.
                   GameController.lastGroup = addGroup(GameController.currentGroup);
                   GameController.tileIndexSlots[readShort()] = GameController.lastGroup;
-                  final byte v0 = readByte();
-                  for (int j = 0; j < v0; ++j) {
+                  final byte count = readByte();
+                  for (int j = 0; j < count; ++j) {
                      addSpan(GameController.lastGroup, readShort(), readByte(), readByte(), readByte(), readByte());
                   }
                   continue;
@@ -2215,15 +2215,15 @@ public class GameController extends TimerTask {
                      }
                   }
                   final byte frameSet = readByte();
-                  final byte v1 = readByte();
+                  final byte rawFrame = readByte();
                   byte frameValue = -1;
                   // values below 7 are fixed states, others are looked up in the frame set
-                  if (v1 < 0 || v1 >= 7) {
+                  if (rawFrame < 0 || rawFrame >= 7) {
                      // The frame set must already have been filled by a type 20 record. A match is
                      // stored as its index plus 7, after the seven fixed states. An unknown value
                      // throws, and the catch below then drops the rest of the section.
                      for (int k = 0; frameValue == -1 && k < GameController.levelFrames[frameSet & 0xFF].length; ++k) {
-                        if (v1 == GameController.levelFrames[frameSet & 0xFF][k]) {
+                        if (rawFrame == GameController.levelFrames[frameSet & 0xFF][k]) {
                            frameValue = (byte) (k + 7);
                         }
                      }
@@ -2231,7 +2231,7 @@ public class GameController extends TimerTask {
                         throw new RuntimeException("Status kann nicht gefunden werden");
                      }
                   } else {
-                     frameValue = v1;
+                     frameValue = rawFrame;
                   }
                   final boolean facingLeft = readBoolean();
                   // Java evaluates arguments left to right, so the order of the read calls inside
@@ -2245,23 +2245,23 @@ public class GameController extends TimerTask {
                case 17: {
                   // The first two bytes are read before the third, so the third byte becomes the
                   // first argument of addFloorEntry.
-                  final byte b0 = readByte();
-                  final byte b2 = readByte();
-                  Actor.addFloorEntry(readByte(), b0, b2, 0x5 | (readByte() << 8));
+                  final byte tileX = readByte();
+                  final byte tileY = readByte();
+                  Actor.addFloorEntry(readByte(), tileX, tileY, 0x5 | (readByte() << 8));
                   continue;
                }
                case 10: {
                   final boolean movingLeft = readBoolean();
-                  final Actor actor2 = new Actor((byte) -1, true, false, true, readByte(), readByte(), Actor.tileToPixelX(readByte(), movingLeft), Actor.tileToPixelY(readByte()), movingLeft, (byte) -1, 0, 0, (byte) 0, (byte) 0, (byte) 0, readByte(), readByte(), GameController.frameSetCount);
-                  actor2.hasDied = readBoolean();
-                  Actor.addActorToList(actor2);
+                  final Actor playerActor = new Actor((byte) -1, true, false, true, readByte(), readByte(), Actor.tileToPixelX(readByte(), movingLeft), Actor.tileToPixelY(readByte()), movingLeft, (byte) -1, 0, 0, (byte) 0, (byte) 0, (byte) 0, readByte(), readByte(), GameController.frameSetCount);
+                  playerActor.hasDied = readBoolean();
+                  Actor.addActorToList(playerActor);
                   continue;
                }
                case 11: {
                   final boolean movingLeft = readBoolean();
-                  final Actor actor2 = new Actor((byte) -1, true, false, true, readByte(), readByte(), Actor.tileToPixelX(readByte(), movingLeft), Actor.tileToPixelY(readByte()), movingLeft, (byte) -1, 0, 0, (byte) 0, (byte) 0, (byte) 0, readByte(), readByte(), GameController.frameSetCount);
-                  actor2.hasDied = readBoolean();
-                  final int actorIndex = Actor.registerActor(actor2);
+                  final Actor playerActor = new Actor((byte) -1, true, false, true, readByte(), readByte(), Actor.tileToPixelX(readByte(), movingLeft), Actor.tileToPixelY(readByte()), movingLeft, (byte) -1, 0, 0, (byte) 0, (byte) 0, (byte) 0, readByte(), readByte(), GameController.frameSetCount);
+                  playerActor.hasDied = readBoolean();
+                  final int actorIndex = Actor.registerActor(playerActor);
                   // Later type 12 and 14 floor entries carry this value: 1 in the low bits and the
                   // registered actor index from bit 16 up.
                   GameController.eventValue = 1;
@@ -2322,12 +2322,12 @@ public class GameController extends TimerTask {
                   for (int k = 0; k < enemyIdCopy.length; ++k) {
                      enemyIdCopy[k] = GameController.enemyIds[k];
                   }
-                  int l = 0;
-                  Actor actor3;
-                  // Takes the first actor findActor returns for indices 0 to 10. When none is
-                  // found, actor3 stays null and the resulting exception ends the section.
-                  for (actor3 = null; actor3 == null && l < GameController.floorCount; actor3 = Actor.findActor(l++, GameController.linkTargetId)) {}
-                  actor3.childIds = enemyIdCopy;
+                  int floor = 0;
+                  Actor target;
+                  // Takes the first actor findActor returns on floors 0 to 10. When none is
+                  // found, target stays null and the resulting exception ends the section.
+                  for (target = null; target == null && floor < GameController.floorCount; target = Actor.findActor(floor++, GameController.linkTargetId)) {}
+                  target.childIds = enemyIdCopy;
                   continue;
                }
                case 18: {
@@ -2388,7 +2388,7 @@ public class GameController extends TimerTask {
       }
    }
 
-   public static void loadSpriteTables() {
+   public static void loadMapTables() {
       try {
          // The two shared tables are read once and kept across levels; only the frame section
          // changes per level.
@@ -2762,8 +2762,8 @@ public class GameController extends TimerTask {
       // one at x -4 with width 6 give x -4 and width 14.
       for (short j = 0; j < GameController.slotCount[frameSet]; ++j) {
          final int idx = GameController.slotStart[frameSet] + j;
-         short x1 = 0;
-         short y1 = 0;
+         short left = 0;
+         short top = 0;
          short w = 0;
          short h = 0;
          final int bi = flag ? (idx * 2) : (idx * 2 + 1);
@@ -2771,26 +2771,26 @@ public class GameController extends TimerTask {
             final int bj = GameController.spanStart[idx] + i;
             final short f = GameController.spanFrame[bj];
             if (i == 0) {
-               x1 = GameController.spanOffset[bj * 2 + (flag ? 0 : 1)];
-               y1 = GameController.spanPad[bj];
+               left = GameController.spanOffset[bj * 2 + (flag ? 0 : 1)];
+               top = GameController.spanPad[bj];
                w = GameController.imageW[f];
                h = GameController.imageH[f];
             } else {
-               final byte x2 = GameController.spanOffset[bj * 2 + (flag ? 0 : 1)];
-               final short x3 = (short) ((x1 + w > x2 + GameController.imageW[f]) ? (x1 + w) : (x2 + GameController.imageW[f]));
-               final short y2 = (short) ((y1 + h > GameController.spanPad[bj] + GameController.imageH[f]) ? (y1 + h) : (GameController.spanPad[bj] + GameController.imageH[f]));
-               if (x2 < x1) {
-                  x1 = x2;
+               final byte spanX = GameController.spanOffset[bj * 2 + (flag ? 0 : 1)];
+               final short right = (short) ((left + w > spanX + GameController.imageW[f]) ? (left + w) : (spanX + GameController.imageW[f]));
+               final short bottom = (short) ((top + h > GameController.spanPad[bj] + GameController.imageH[f]) ? (top + h) : (GameController.spanPad[bj] + GameController.imageH[f]));
+               if (spanX < left) {
+                  left = spanX;
                }
-               if (GameController.spanPad[bj] < y1) {
-                  y1 = GameController.spanPad[bj];
+               if (GameController.spanPad[bj] < top) {
+                  top = GameController.spanPad[bj];
                }
-               w = (short) (x3 - x1);
-               h = (short) (y2 - y1);
+               w = (short) (right - left);
+               h = (short) (bottom - top);
             }
          }
-         GameController.boundX[bi] = (byte) x1;
-         GameController.boundY[bi] = (byte) y1;
+         GameController.boundX[bi] = (byte) left;
+         GameController.boundY[bi] = (byte) top;
          GameController.boundW[bi] = (byte) w;
          GameController.boundH[bi] = (byte) h;
       }

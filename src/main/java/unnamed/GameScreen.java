@@ -760,7 +760,7 @@ public class GameScreen extends TimerTask {
         objectSlotIndex = null;
         objectMapReady = false;
         System.gc();
-        loadMetricTables();
+        loadMapTables();
         loadDialogueScript();
     }
 
@@ -3077,7 +3077,7 @@ public class GameScreen extends TimerTask {
      * Chunks 64 and 65 (file 1, chunks 0 and 1) are shared by all levels and loaded once per run.
      * The level's own tile map, chunk 66 + level - 1, is reloaded every time.
      */
-    public static void loadMetricTables() {
+    public static void loadMapTables() {
         try {
             if (Unit.flagTable == null) {
                 loadLevelChunk((byte) 64);
@@ -3106,16 +3106,16 @@ public class GameScreen extends TimerTask {
 
             switch (Unit.progress) {
                 case 1:
-                    loadTileMapping((byte) 66);
+                    loadLevelMaps((byte) 66);
                     break;
                 case 2:
-                    loadTileMapping((byte) 67);
+                    loadLevelMaps((byte) 67);
                     break;
                 case 3:
-                    loadTileMapping((byte) 68);
+                    loadLevelMaps((byte) 68);
                     break;
                 case 4:
-                    loadTileMapping((byte) 69);
+                    loadLevelMaps((byte) 69);
                     break;
                 default:
                     break;
@@ -3128,7 +3128,7 @@ public class GameScreen extends TimerTask {
      * Each record fills one room: its exits (a neighbour room per nibble), then exactly as many
      * bytes as the room's map and flag arrays hold.
      */
-    private static void loadTileMapping(byte chunkId) throws Exception {
+    private static void loadLevelMaps(byte chunkId) throws Exception {
         loadLevelChunk(chunkId);
 
         while (streamPosition < streamEnd) {

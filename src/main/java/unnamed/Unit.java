@@ -2591,7 +2591,7 @@ public class Unit
                 Unit.levelMap[level][j] = 0;
                 Unit.levelFlagIndex[level][j] = 0;
             }
-            for (int count2 = Unit.levelEventIds[level].length, j = 0; j < count2; ++j) {
+            for (int eventCount = Unit.levelEventIds[level].length, j = 0; j < eventCount; ++j) {
                 Unit.levelEventIds[level][j] = -1;
                 Unit.levelEventX[level][j] = -1;
                 Unit.levelEventY[level][j] = -1;
@@ -2609,7 +2609,7 @@ public class Unit
                 }
                 Unit.levelUnits[level][j] = null;
             }
-            for (int count2 = Unit.levelEventIds[level].length, j = 0; j < count2; ++j) {
+            for (int eventCount = Unit.levelEventIds[level].length, j = 0; j < eventCount; ++j) {
                 Unit.levelEventIds[level][j] = -1;
                 Unit.levelEventX[level][j] = -1;
                 Unit.levelEventY[level][j] = -1;
