@@ -96,7 +96,7 @@ public class Actor {
    public final boolean isPlayer;
    public final byte floor;
    public final byte startFloor;
-   public boolean hasDied;
+   public boolean hasWeapon;
    public static final int[] emptyArray = new int[0];
    public int[] childIds;
    public byte lastAction;
@@ -492,13 +492,13 @@ public class Actor {
    private static void evaluateMove() {
       byte tileX = pixelToTile(player.posX);
       byte tileY = pixelToTile(player.posY);
-      // Reach is 6 tiles once hasDied is set and 2 otherwise.
-      byte reach = player.hasDied ? (byte)6 : (byte)2;
+      // Reach is 6 tiles once hasWeapon is set and 2 otherwise.
+      byte reach = player.hasWeapon ? (byte)6 : (byte)2;
       boolean towardLeft = player.facingLeft;
       byte rowOffset = -2;
       byte target = findLadderTarget(tileX, tileY, rowOffset, reach, towardLeft);
       if (target == -1) {
-         moveStatus = player.hasDied ? 12 : 11;
+         moveStatus = player.hasWeapon ? 12 : 11;
       } else {
          byte offset = (byte)(pixelToTile(findActor(currentFloor, target).posX) - tileX);
          if (player.facingLeft) {
@@ -513,7 +513,7 @@ public class Actor {
 
          // Beyond two tiles, only status 12 applies, and a target is kept only up to six tiles
          // away.
-         if (offset > 2 && player.hasDied) {
+         if (offset > 2 && player.hasWeapon) {
             moveStatus = 12;
             if (offset <= 6) {
                targetPos = target;
@@ -1253,12 +1253,12 @@ public class Actor {
                return false;
             }
          case 6:
-            // Type 6 fires once per player. After hasDied is set, it falls through to return
+            // Type 6 fires once per player. After hasWeapon is set, it falls through to return
             // false.
-            if (!player.hasDied) {
+            if (!player.hasWeapon) {
                GameController.playSound(5);
                message = getText(3);
-               player.hasDied = true;
+               player.hasWeapon = true;
                return true;
             }
          default:
@@ -1951,7 +1951,7 @@ public class Actor {
             actor.restoreStart();
             break;
          case 1:
-            if (player.hasDied) {
+            if (player.hasWeapon) {
                result = 3;
             } else {
                result = 8;

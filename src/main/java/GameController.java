@@ -2253,14 +2253,14 @@ public class GameController extends TimerTask {
                case 10: {
                   final boolean movingLeft = readBoolean();
                   final Actor playerActor = new Actor((byte) -1, true, false, true, readByte(), readByte(), Actor.tileToPixelX(readByte(), movingLeft), Actor.tileToPixelY(readByte()), movingLeft, (byte) -1, 0, 0, (byte) 0, (byte) 0, (byte) 0, readByte(), readByte(), GameController.frameSetCount);
-                  playerActor.hasDied = readBoolean();
+                  playerActor.hasWeapon = readBoolean();
                   Actor.addActorToList(playerActor);
                   continue;
                }
                case 11: {
                   final boolean movingLeft = readBoolean();
                   final Actor playerActor = new Actor((byte) -1, true, false, true, readByte(), readByte(), Actor.tileToPixelX(readByte(), movingLeft), Actor.tileToPixelY(readByte()), movingLeft, (byte) -1, 0, 0, (byte) 0, (byte) 0, (byte) 0, readByte(), readByte(), GameController.frameSetCount);
-                  playerActor.hasDied = readBoolean();
+                  playerActor.hasWeapon = readBoolean();
                   final int actorIndex = Actor.registerActor(playerActor);
                   // Later type 12 and 14 floor entries carry this value: 1 in the low bits and the
                   // registered actor index from bit 16 up.

@@ -30,7 +30,7 @@ public class SplashCanvas extends FullCanvas {
   private static int leftKeyCode = -6;
   private static int rightKeyCode = -7;
   private static int fireKeyCode = -8;
-  private static int hashKeyCode = (int) '#';
+  private static int hashKeyCode = '#';
 
   private CwS40MIDlet midlet;
 

@@ -64,7 +64,7 @@ public class GermanGame extends Game {
     }
 
     public boolean hasWhip() {
-        return Actor.player.hasDied;
+        return Actor.player.hasWeapon;
     }
 
     public int frameTicks() {

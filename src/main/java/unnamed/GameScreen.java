@@ -573,8 +573,8 @@ public class GameScreen extends TimerTask {
      * follows it. For example, a 96-pixel-wide screen gives mapOriginX = (96 - 110) / 2 = -7.
      */
     public GameScreen() {
-        tileSize = (byte) 5;
-        mapOriginX = (screenWidth - 22 * 5) / 2;
+        tileSize = 5;
+        mapOriginX = (screenWidth - 22 * tileSize) / 2;
         healthBarX = mapOriginX;
     }
 
