@@ -2154,8 +2154,8 @@ public class GameScreen extends TimerTask {
             // flips every part horizontally, and a part that is already flipped is drawn
             // unflipped.
             int transform = flags & 3 ^ mirror;
-            // When unit.imageOverride is non-negative it replaces the part's image, except for parts
-            // that have flag bit 4 set.
+            // When unit.imageOverride is non-negative it replaces the part's image, except for
+            // parts that have flag bit 4 set.
             byte imageIndex = imageOverride >= 0 && (flags & 4) <= 0 ? imageOverride : tileSourceIndex[tile];
             // Left-facing offsets sit at even indices, right-facing ones at odd indices.
             int x = posX - originX + partOffsetX[part * 2 + (facingLeft ? 0 : 1)];
