@@ -104,7 +104,7 @@ public class Actor {
    public int actionTimer;
    public final int startTimer;
    public boolean solid;
-   public final boolean enemy;
+   public final boolean targetable;
    public final boolean solidAtStart;
    public boolean savedFacing;
    public byte savedStateFrame;
@@ -1039,7 +1039,7 @@ public class Actor {
          }
 
          byte actorKind = actor.kind;
-         if (actor.enemy && actor.health > 0) {
+         if (actor.targetable && actor.health > 0) {
             sendTileEvent(actor);
             byte low = pixelToTile(GameController.hitY);
             byte high = pixelToTile((short)(GameController.hitY + GameController.hitH));
@@ -2519,11 +2519,11 @@ public class Actor {
 
    }
 
-   public Actor(byte kind, boolean isPlayer, boolean solid, boolean enemy, byte frame, byte health, short posX, short posY, boolean facingLeft, byte action, int countdown, int timer, byte minRow, byte maxRow, byte rowSpan, byte floor, byte startFloor, byte animSet) {
+   public Actor(byte kind, boolean isPlayer, boolean solid, boolean targetable, byte frame, byte health, short posX, short posY, boolean facingLeft, byte action, int countdown, int timer, byte minRow, byte maxRow, byte rowSpan, byte floor, byte startFloor, byte animSet) {
       this.kind = kind;
       this.isPlayer = isPlayer;
       this.solid = solid;
-      this.enemy = enemy;
+      this.targetable = targetable;
       this.frame = frame;
       this.health = health;
       this.posX = posX;

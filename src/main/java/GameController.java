@@ -2184,33 +2184,33 @@ public class GameController extends TimerTask {
             switch (type) {
                case 6: {
                   boolean solid = false;
-                  boolean enemy = false;
-                  // Flag byte: 0 means an enemy that is not solid, 1 solid and no enemy, 2 neither,
-                  // 3 both. Any other value is treated like 0.
+                  boolean targetable = false;
+                  // Flag byte: 0 means targetable and not solid, 1 solid and not targetable, 2
+                  // neither, 3 both. Any other value is treated like 0.
                   switch (readByte()) {
                      case 3: {
                         solid = true;
-                        enemy = true;
+                        targetable = true;
                         break;
                      }
                      case 2: {
                         solid = false;
-                        enemy = false;
+                        targetable = false;
                         break;
                      }
                      case 1: {
                         solid = true;
-                        enemy = false;
+                        targetable = false;
                         break;
                      }
                      case 0: {
                         solid = false;
-                        enemy = true;
+                        targetable = true;
                         break;
                      }
                      default: {
                         solid = false;
-                        enemy = true;
+                        targetable = true;
                         break;
                      }
                   }
@@ -2237,7 +2237,7 @@ public class GameController extends TimerTask {
                   // Java evaluates arguments left to right, so the order of the read calls inside
                   // this constructor call is the record layout. Reordering the parameters changes
                   // which byte feeds which field.
-                  final Actor actor = new Actor(readByte(), false, solid, enemy, Actor.nextFrames[frameSet & 0xFF][frameValue & 0xFF], readByte(), Actor.tileToPixelX(readByte(), facingLeft), Actor.tileToPixelY(readByte()), facingLeft, frameValue, readByte(), readByte(), readByte(), readByte(), readByte(), (byte) -1, (byte) -1, frameSet);
+                  final Actor actor = new Actor(readByte(), false, solid, targetable, Actor.nextFrames[frameSet & 0xFF][frameValue & 0xFF], readByte(), Actor.tileToPixelX(readByte(), facingLeft), Actor.tileToPixelY(readByte()), facingLeft, frameValue, readByte(), readByte(), readByte(), readByte(), readByte(), (byte) -1, (byte) -1, frameSet);
                   actor.imageOverride = readByte();
                   Actor.addActor(actor, readByte());
                   continue;
