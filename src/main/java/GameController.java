@@ -1782,7 +1782,7 @@ public class GameController extends TimerTask {
          }
       }
       // The data stream only moves forward. Switching files, or seeking to an entry before the
-      // current position, reopens the file at byte 0 and skips from there.
+      // current position, reopens the file at byte 0 and reads forward from there.
       if (GameController.currentSection != idx || GameController.sectionOffsets[idx][byteNo] < GameController.streamPos) {
          openSection(idx);
       }
@@ -1805,7 +1805,7 @@ public class GameController extends TimerTask {
 
    private static byte readByte() throws Exception {
       // Every read goes through these helpers so that streamPos always equals the bytes consumed.
-      // Both the skip distance in seekSection and the loaders' end test depend on it.
+      // Both the distance read forward in seekSection and the loaders' end test depend on it.
       ++GameController.streamPos;
       return GameController.dataStream.readByte();
    }
